@@ -1,0 +1,18 @@
+package com.zalrirel.android.app.speaker.appbase;
+
+import android.os.Bundle;
+
+import com.zalrirel.android.app.base.app.DeviceConnectFragment;
+import com.zalrirel.android.app.speaker.service.bt.SpeakerDevice;
+
+public abstract class BaseSpeakerFragment extends DeviceConnectFragment {
+    protected SpeakerDevice device2;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Typed copy of the base device. Null stays null; any other type throws
+        // ClassCastException.
+        device2 = (SpeakerDevice) device;
+    }
+}

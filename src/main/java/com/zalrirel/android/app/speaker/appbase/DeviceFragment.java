@@ -1,0 +1,852 @@
+package com.zalrirel.android.app.speaker.appbase;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.database.ContentObserver;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LevelListDrawable;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.RemoteException;
+import android.provider.Settings;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat.QueueItem;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MotionEventCompat;
+
+import com.zalrirel.android.app.base.app.ActivityListeners;
+import com.zalrirel.android.app.base.app.widget.ColorPicker;
+import com.zalrirel.android.app.base.service.music2.ServiceMusic2;
+import com.zalrirel.android.app.speaker.service.bt.SpeakerDevice;
+import com.zalrirel.android.lib.bluetooth.device.BluetoothDevice2;
+import com.zalrirel.android.util.AppLogger;
+
+import java.util.List;
+
+/**
+ * Control screen for one speaker: light commands, music-stream volume, and now-playing info from
+ * ServiceMusic2's media session.
+ */
+public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickListener,
+        View.OnTouchListener, ActivityListeners.ActivityListener, ColorPicker.ColorChangedListener {
+
+    private AudioManager audioManager;
+    /**
+     * muted tracks a stream level of 0. musicVolume keeps the level to restore on unmute.
+     */
+    private boolean muted;
+    private int musicVolume;
+    private int maxVolume;
+
+    /**
+     * The message codes are listed at RepeatHandler. i() and onTouch cancel by these codes, so
+     * they must stay unique.
+     */
+    private Handler handler = new RepeatHandler();
+
+    /**
+     * Fires for any setting under the observed URI and re-reads the stream volume rather than
+     * inspecting what changed.
+     */
+    private ContentObserver volumeObserver = new ContentObserver(new Handler()) {
+        @Override
+        public void onChange(boolean selfChange) {
+            super.onChange(selfChange);
+            updateVolumeState();
+        }
+    };
+
+    private MediaControllerCompat mediaController;
+    private MediaControllerCompat.TransportControls transportControls;
+    private PlaybackStateCompat playbackState;
+    private MediaBrowserCompat mediaBrowser;
+    private List<QueueItem> queue;
+    private QueueItem currentQueueItem;
+
+    private MediaControllerCompat.Callback controllerCallback = new MediaControllerCompat.Callback() {
+
+        @Override
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
+            AppLogger.debug("FragmentDevice", "onPlaybackStateChanged " + state);
+            // A null state is dropped, so the last known state is kept.
+            if (state == null) {
+                return;
+            }
+            AppLogger.debug("FragmentDevice",
+                    "Received playback state change to state " + state.a());
+            playbackState = state;
+            updatePlaybackState(state);
+        }
+
+        @Override
+        public void onQueueChanged(List<QueueItem> queue) {
+            AppLogger.debug("FragmentDevice", "onQueueChanged " + queue);
+            // Redrawn with the stored state. If no state has arrived yet, nothing is redrawn.
+            DeviceFragment.this.queue = queue;
+            updatePlaybackState(playbackState);
+        }
+
+        @Override
+        public void b() {
+            AppLogger.debug("FragmentDevice",
+                    "Session destroyed. Need to fetch a new Media Session");
+        }
+    };
+
+    /**
+     * currentQueueItem is re-picked only when it is unset or its b() differs from
+     * playbackState.g(). With no queue or no match it stays null and the track views clear.
+     */
+    private void updatePlaybackState(PlaybackStateCompat state) {
+        AppLogger.debug("FragmentDevice", "onPlaybackStateChanged " + state);
+        if (state == null) {
+            return;
+        }
+        // Update currentQueue
+        if (currentQueueItem == null || currentQueueItem.b() != playbackState.g()) {
+            if (currentQueueItem != null) {
+                currentQueueItem = null;
+            }
+            if (queue != null) {
+                for (QueueItem item : queue) {
+                    if (item.b() == playbackState.g()) {
+                        currentQueueItem = item;
+                        break;
+                    }
+                }
+            }
+        }
+        // Callers run only after mediaController is assigned, so it is dereferenced without a
+        // check.
+        MediaControllerCompat controller = mediaController;
+        AppLogger.debug("FragmentDevice",
+                "Queue From MediaController *** Title " + controller.e() + "\n: " +
+                        "Queue: " + controller.d() + "\n Metadata " + controller.c());
+        View view = B();
+        updateNowPlayingViews(view);
+    }
+
+    private MediaBrowserCompat.ConnectionCallback browserCallback = new MediaBrowserCompat.ConnectionCallback() {
+        // Builds the controller from the session token and registers controllerCallback. It then
+        // pulls the current state and queue, so the screen is right before the first change
+        // arrives.
+        @Override
+        public void a() {
+            AppLogger.debug("FragmentDevice",
+                    "onConnected: session token " + mediaBrowser.c());
+            try {
+                mediaController = new MediaControllerCompat(s(), mediaBrowser.c());
+                transportControls = mediaController.a();
+            } catch (RemoteException e) {
+                AppLogger.errorThrowable("FragmentDevice", e.getMessage(), e);
+            }
+            // Register a Callback to stay in sync
+            mediaController.a(controllerCallback);
+            MediaControllerCompat.setMediaController(s(), mediaController);
+
+            // Sync existing PlaybackState
+            playbackState = mediaController.b();
+            queue = mediaController.d();
+            updatePlaybackState(playbackState);
+        }
+
+        @Override
+        public void b() {
+            AppLogger.debug("FragmentDevice", "onConnectionSuspended");
+            mediaController.b(controllerCallback);
+            transportControls = null;
+            mediaController = null;
+            MediaControllerCompat.setMediaController(s(), null);
+        }
+
+        @Override
+        public void c() {
+            AppLogger.debug("FragmentDevice", "onConnectionFailed");
+        }
+    };
+
+    /**
+     * Unmuting restores musicVolume, or maxVolume when that is 0, so it never lands on silence.
+     * ADJUST_TOGGLE_MUTE exists only from API 23; older versions set the level to 0 instead.
+     */
+    private void toggleMute() {
+        if (muted) {
+            muted = false;
+            changeVolume(musicVolume != 0 ? musicVolume : maxVolume);
+        } else {
+            muted = true;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                        AudioManager.ADJUST_TOGGLE_MUTE, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+            } else {
+                changeVolume(0);
+            }
+        }
+
+        // Re-read so muted agrees with what the system now reports.
+        updateVolumeState();
+    }
+
+    /**
+     * The four browse openers differ only in title and media id. The back stack entry has no name,
+     * so Back returns here.
+     */
+    private void openFavorites() {
+        MusicBrowseFragment fragment = new MusicBrowseFragment();
+        Bundle b = new Bundle();
+        b.putString("key.device.address", device.getAddress());
+        b.putString("key.title", a(R.StringRes.favorite));
+        b.putString("key.media.id", "__FAVORITE__");
+        fragment.g(b);
+        // 4097: fragment open transition
+        w().a().c(4097)
+                .a(R.IdRes.activity_main_container, fragment,
+                        "FragmentMusicBrowse").a((String) null).b();
+    }
+
+    private void openArtists() {
+        MusicBrowseFragment fragment = new MusicBrowseFragment();
+        Bundle b = new Bundle();
+        b.putString("key.device.address", device.getAddress());
+        b.putString("key.title", a(R.StringRes.artists));
+        b.putString("key.media.id", "__BY_ARTIST__");
+        fragment.g(b);
+        w().a().c(4097)
+                .a(R.IdRes.activity_main_container, fragment,
+                        "FragmentMusicBrowse").a((String) null).b();
+    }
+
+    private void openSongs() {
+        MusicBrowseFragment fragment = new MusicBrowseFragment();
+        Bundle b = new Bundle();
+        b.putString("key.device.address", device.getAddress());
+        b.putString("key.title", a(R.StringRes.songs));
+        b.putString("key.media.id", "__ALL__");
+        fragment.g(b);
+        w().a().c(4097)
+                .a(R.IdRes.activity_main_container, fragment,
+                        "FragmentMusicBrowse").a((String) null).b();
+    }
+
+    private void openAlbums() {
+        MusicBrowseFragment fragment = new MusicBrowseFragment();
+        Bundle b = new Bundle();
+        b.putString("key.device.address", device.getAddress());
+        b.putString("key.title", a(R.StringRes.albums));
+        b.putString("key.media.id", "__BY_ALBUM__");
+        fragment.g(b);
+        w().a().c(4097)
+                .a(R.IdRes.activity_main_container, fragment,
+                        "FragmentMusicBrowse").a((String) null).b();
+    }
+
+    /**
+     * While muted, a reading of 0 keeps the saved musicVolume for unmute, and any nonzero reading
+     * ends mute. Otherwise, a reading of 0 counts as muted.
+     */
+    private void updateVolumeState() {
+        int latestMusicVolume = getSystemVolume();
+        AppLogger.debug("FragmentDevice", "latestVolume=" + latestMusicVolume);
+        if (muted) {
+            if (latestMusicVolume > 0) {
+                musicVolume = latestMusicVolume;
+                muted = false;
+            }
+            AppLogger.debug("FragmentDevice",
+                    "1.mMuteOn=" + muted + ", mMusicVolume=" + musicVolume);
+        } else {
+            musicVolume = latestMusicVolume;
+            muted = musicVolume == 0;
+            AppLogger.debug("FragmentDevice",
+                    "2.mMuteOn=" + muted + ", mMusicVolume=" + musicVolume);
+        }
+
+        View view = B();
+        updateSeekBar(view);
+        updateMuteIcon(view);
+    }
+
+    private void registerVolumeObserver() {
+        // notifyForDescendants is true, so a change to any setting below this URI triggers
+        // updateVolumeState.
+        q().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true,
+                volumeObserver);
+    }
+
+    private void unregisterVolumeObserver() {
+        q().getContentResolver().unregisterContentObserver(volumeObserver);
+    }
+
+    private void refreshMusicVolume() {
+        AppLogger.debug("FragmentDevice", "updateMusicVolume");
+        musicVolume = getSystemVolume();
+        AppLogger.debug("FragmentDevice", "mMusicVolume=" + musicVolume);
+    }
+
+    private int getSystemVolume() {
+        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+    }
+
+    private boolean hasStoragePermission() {
+        // Below API 23, permissions are granted at install. 0 is
+        // PackageManager.PERMISSION_GRANTED.
+        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(q(),
+                "android.permission.READ_EXTERNAL_STORAGE") == 0;
+    }
+
+    private void requestStoragePermission() {
+        // Request code 1.
+        requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
+    }
+
+    private void openMusicPlayer() {
+        MusicPlayFragment fragment = new MusicPlayFragment();
+        Bundle b = new Bundle();
+        b.putString("key.device.address", device.getAddress());
+        fragment.g(b);
+
+        // Unlike the browse screens, this back stack entry is named "FragmentMusicPlay".
+        w().a().c(4097)
+                .a(R.IdRes.activity_main_container, fragment, "FragmentMusicPlay")
+                .a("FragmentMusicPlay").b();
+    }
+
+    private void play() {
+        // Does nothing until the browser connection has produced transport controls, or after it
+        // was suspended.
+        if (transportControls != null) {
+            transportControls.a();
+        }
+    }
+
+    private void pause() {
+        if (transportControls != null) {
+            transportControls.b();
+        }
+    }
+
+    private void skipToNext() {
+        if (transportControls != null) {
+            transportControls.c();
+        }
+    }
+
+    private void skipToPrevious() {
+        if (transportControls != null) {
+            transportControls.d();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View view = inflater.inflate(R.LayoutRes.fragment_device, container, false);
+        view.findViewById(R.IdRes.action_bar_back).setOnClickListener(this);
+
+        ColorPicker colorPicker = (ColorPicker) view.findViewById(R.IdRes.color_picker);
+        colorPicker.setIndicatorShown(false);
+        colorPicker.setOnColorChangedListener(this);
+        view.findViewById(R.IdRes.button_increase_light_brightness)
+                .setOnTouchListener(this);
+        view.findViewById(R.IdRes.button_decrease_light_brightness)
+                .setOnTouchListener(this);
+        view.findViewById(R.IdRes.button_light_switch).setOnClickListener(this);
+        view.findViewById(R.IdRes.button_audio_source_switch)
+                .setOnClickListener(this);
+        view.findViewById(R.IdRes.button_power_off).setOnClickListener(this);
+        view.findViewById(R.IdRes.button_flash).setOnClickListener(this);
+        view.findViewById(R.IdRes.button_strobe).setOnClickListener(this);
+        view.findViewById(R.IdRes.button_music).setOnClickListener(this);
+        view.findViewById(R.IdRes.button_smooth).setOnClickListener(this);
+        view.findViewById(R.IdRes.button_fade).setOnClickListener(this);
+
+        view.findViewById(R.IdRes.button_music_artists).setOnClickListener(this);
+        view.findViewById(R.IdRes.button_music_songs).setOnClickListener(this);
+        view.findViewById(R.IdRes.button_music_albums).setOnClickListener(this);
+
+        view.findViewById(R.IdRes.play_operation).setOnClickListener(this);
+        view.findViewById(R.IdRes.previous).setOnClickListener(this);
+        view.findViewById(R.IdRes.next).setOnClickListener(this);
+
+        view.findViewById(R.IdRes.button_favorite).setOnClickListener(this);
+        view.findViewById(R.IdRes.button_mute).setOnClickListener(this);
+        view.findViewById(R.IdRes.layout_song_info).setOnClickListener(this);
+
+        SeekBar seekBar = (SeekBar) view.findViewById(R.IdRes.seekbar);
+        // The bar spans stream indices 0..maxVolume, so progress goes straight to changeVolume.
+        seekBar.setMax(maxVolume);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                // Volume is set only when the drag ends, not on every step.
+                changeVolume(seekBar.getProgress());
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    protected String getScreenName() {
+        return "FragmentDevice";
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Hardware volume keys then adjust the music stream while this activity is shown.
+        s().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        audioManager = (AudioManager) s().getSystemService(Context.AUDIO_SERVICE);
+        maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+
+    }
+
+    @Override
+    public void onDeviceConnected(BluetoothDevice2 device2) {
+        // Adopts only the first device whose address matches "key.device.address". Later matches
+        // are ignored.
+        if (this.device2 == null &&
+                device2.getAddress().equals(m().get("key.device.address"))) {
+            this.device2 = (SpeakerDevice) device2;
+            updateTitle(B());
+
+            // Auto-connects only on first launch and only from state 1.
+            if (this.device2.getConnectionState() == 1
+                    && m().getBoolean("key.first_launch", false)) {
+                this.device2.connect();
+            }
+        }
+    }
+
+    @Override
+    public void onDeviceEvent(BluetoothDevice2 device2, int what, Object arg1) {
+        // Compared by identity, not address.
+        if (device2 != this.device2) {
+            return;
+        }
+        switch (what) {
+            case 10000:
+                int connectionState = (Integer) arg1;
+                switch (connectionState) {
+                    case 1:
+                        if (m().getBoolean("key.first_launch", false)) {
+                            this.device2.connect();
+                        }
+                        break;
+                    case 3:
+                        // Reaching state 3 cancels the first-launch timeout and clears the flag.
+                        // From then on, a state 5 event closes this screen.
+                        handler.removeMessages(0);
+                        m().remove("key.first_launch");
+                        View view = B();
+                        if (view != null) {
+                            view.findViewById(R.IdRes.layout_progress_bar).setVisibility(View.GONE);
+                        }
+                        break;
+                    case 5:
+                        // During first launch, state 5 is ignored and the timeout decides.
+                        if (!m().getBoolean("key.first_launch", false)) {
+                            goBack();
+                        }
+                        break;
+                }
+                break;
+            case 10800:
+                AppLogger.debug("FragmentDevice", "A2DP_STATE");
+                // muted stays true here. updateVolumeState clears it once it reads a nonzero
+                // level.
+                if (muted) {
+                    changeVolume(musicVolume);
+                }
+                break;
+        }
+    }
+
+    // what: 0 = first-launch connection timeout, 1/2 = repeated brightness up/down, 3 = refresh volume
+    private static class RepeatHandler extends Handler {
+        @Override
+        public void handleMessage(Message message) {
+            switch (message.what) {
+                case 0:
+                    DeviceFragment deviceFragment = (DeviceFragment) message.obj;
+                    // Timeout: clears the flag, disconnects any adopted device and leaves the
+                    // screen.
+                    deviceFragment.m().remove("key.first_launch");
+                    if (deviceFragment.device2 != null) {
+                        deviceFragment.device2.disconnect();
+                    }
+                    deviceFragment.goBack();
+                    break;
+                case 1:
+                case 2:
+                    DeviceFragment fragment = (DeviceFragment) message.obj;
+                    if (fragment.device2 == null) {
+                        break;
+                    }
+                    if (message.what == 1) {
+                        fragment.device2.increaseBrightness();
+                    } else {
+                        fragment.device2.decreaseBrightness();
+                    }
+                    // Reposts itself until it is removed. Holding for 1 s gives about 11 steps:
+                    // one at press, then one every 100 ms.
+                    sendMessageDelayed(obtainMessage(message.what, fragment), 100);
+                    break;
+                case 3:
+                    fragment = (DeviceFragment) message.obj;
+                    fragment.updateVolumeState();
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public boolean onKeyDown2(int keyCode, KeyEvent event) {
+        AppLogger.debug("FragmentDevice", "onKeyDown(" + keyCode + ", " + ".)");
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_VOLUME_UP:
+                // Any volume key first ends mute by restoring musicVolume, then steps one unit.
+                // Returning true marks the key as handled.
+                if (muted) {
+                    muted = false;
+                    changeVolume(musicVolume);
+                }
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                        AudioManager.ADJUST_RAISE, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                return true;
+
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+                if (muted) {
+                    muted = false;
+                    changeVolume(musicVolume);
+                }
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                        AudioManager.ADJUST_LOWER, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                return true;
+
+            case KeyEvent.KEYCODE_VOLUME_MUTE:
+                toggleMute();
+                return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onColorChanged(int color) {
+        // Assumes device2 is already set.
+        device2.setLightColor2(color);
+    }
+
+    @Override
+    protected void onServiceReady() {
+        mediaBrowser.a();
+        View view = B();
+        if (view == null) {
+            return;
+        }
+        if (m().getBoolean("key.first_launch",
+                false) == true) {
+            if (device2 == null || device2.getConnectionState() != 3) {
+                view.findViewById(R.IdRes.layout_progress_bar).setVisibility(View.VISIBLE);
+                // 8 * 1000L = 8000 ms. It is cancelled by state 3, the state-3 branch below, or
+                // i().
+                handler.sendMessageDelayed(handler.obtainMessage(0, this), 8 * 1000L);
+
+                if (device2 != null && device2.getConnectionState() == 1) {
+                    device2.connect();
+                }
+            } else {
+                m().remove("key.first_launch");
+                handler.removeMessages(0);
+                view.findViewById(R.IdRes.layout_progress_bar).setVisibility(View.GONE);
+            }
+        } else {
+            view.findViewById(R.IdRes.layout_progress_bar).setVisibility(View.GONE);
+        }
+        updateTitle(view);
+        registerVolumeObserver();
+        ((ActivityMain) s()).setActivityListener(this);
+        // Resets muted from whether the level is 0, discarding any earlier mute state.
+        refreshVolumeViews(view);
+        updateNowPlayingViews(view);
+    }
+
+    @Override
+    public void onDeviceDisconnected(BluetoothDevice2 device) {
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        // Created here, because onServiceReady and i() both dereference it.
+        mediaBrowser =
+                new MediaBrowserCompat(q(),
+                        new ComponentName(q(), ServiceMusic2.class), browserCallback, null);
+    }
+
+    @Override
+    protected boolean isDeviceDisconnected() {
+        // Always false while the first-launch flag is set.
+        return !m().getBoolean("key.first_launch", false) && super.isDeviceDisconnected();
+    }
+
+    @Override
+    public void i() {
+        // Tears down what onServiceReady and the browser connection set up.
+        super.i();
+        if (mediaController != null) {
+            mediaController.b(controllerCallback);
+        }
+        mediaBrowser.b();
+        handler.removeMessages(0);
+        handler.removeMessages(3);
+        unregisterVolumeObserver();
+        ((ActivityMain) s()).setActivityListener((ActivityListeners.ActivityListener) null);
+    }
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.IdRes.action_bar_back) {
+            goBack();
+        } else if (id == R.IdRes.button_increase_light_brightness) {
+            device2.increaseBrightness();
+        } else if (id == R.IdRes.button_decrease_light_brightness) {
+            device2.decreaseBrightness();
+        } else if (id == R.IdRes.button_light_switch) {
+            device2.toggleLight2();
+        } else if (id == R.IdRes.button_audio_source_switch) {
+            device2.switchAudioSource2();
+        } else if (id == R.IdRes.button_power_off) {
+            device2.powerOff2();
+        } else if (id == R.IdRes.button_flash) {
+            device2.flash2();
+        } else if (id == R.IdRes.button_strobe) {
+            device2.strobe2();
+        } else if (id == R.IdRes.button_music) {
+            device2.music2();
+        } else if (id == R.IdRes.button_smooth) {
+            device2.smooth2();
+        } else if (id == R.IdRes.button_fade) {
+            device2.fade2();
+        } else if (id == R.IdRes.button_music_artists) {
+            if (hasStoragePermission()) {
+                openArtists();
+            } else {
+                requestStoragePermission();
+            }
+        } else if (id == R.IdRes.button_music_songs) {
+            if (hasStoragePermission()) {
+                openSongs();
+            } else {
+                requestStoragePermission();
+            }
+        } else if (id == R.IdRes.button_music_albums) {
+            if (hasStoragePermission()) {
+                openAlbums();
+            } else {
+                requestStoragePermission();
+            }
+        } else if (id == R.IdRes.previous) {
+            skipToPrevious();
+        } else if (id == R.IdRes.next) {
+            skipToNext();
+        } else if (id == R.IdRes.play_operation) {
+            // Active states pause, idle states play, and unknown states do nothing. Null counts as
+            // STATE_NONE, so the first tap plays.
+            PlaybackStateCompat s = playbackState;
+            int state = s == null ? PlaybackStateCompat.STATE_NONE : s.a();
+            switch (state) {
+                case PlaybackStateCompat.STATE_PLAYING:
+                case PlaybackStateCompat.STATE_BUFFERING:
+                case PlaybackStateCompat.STATE_CONNECTING:
+                case PlaybackStateCompat.STATE_FAST_FORWARDING:
+                case PlaybackStateCompat.STATE_REWINDING:
+                case PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS:
+                case PlaybackStateCompat.STATE_SKIPPING_TO_NEXT:
+                case PlaybackStateCompat.STATE_SKIPPING_TO_QUEUE_ITEM:
+                    pause();
+                    break;
+                case PlaybackStateCompat.STATE_PAUSED:
+                case PlaybackStateCompat.STATE_STOPPED:
+                case PlaybackStateCompat.STATE_NONE:
+                case PlaybackStateCompat.STATE_ERROR:
+                    play();
+                    break;
+                default:
+                    break;
+            }
+
+        } else if (id == R.IdRes.button_favorite) {
+            if (hasStoragePermission()) {
+                openFavorites();
+            } else {
+                requestStoragePermission();
+            }
+        } else if (id == R.IdRes.button_mute) {
+            toggleMute();
+        } else if (id == R.IdRes.layout_song_info) {
+            openMusicPlayer();
+        }
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        int id = view.getId();
+        if (id != R.IdRes.button_increase_light_brightness &&
+                id != R.IdRes.button_decrease_light_brightness) {
+            // Only the brightness buttons repeat while held.
+            return false;
+        }
+        switch (MotionEventCompat.a(event)) {
+            case MotionEvent.ACTION_DOWN:
+                view.setPressed(true);
+                int what = id == R.IdRes.button_increase_light_brightness ?
+                        1 : 2;
+                // The first step is sent immediately; the handler repeats it.
+                handler.sendMessage(handler.obtainMessage(what, this));
+                break;
+
+            case MotionEvent.ACTION_UP:
+                view.setPressed(false);
+                handler.removeMessages(1);
+                handler.removeMessages(2);
+                break;
+        }
+
+        // true consumes every event on these buttons, so the view's own press handling never runs.
+        // That is why setPressed is set by hand above.
+        return true;
+    }
+
+    private void refreshVolumeViews(View view) {
+        refreshMusicVolume();
+
+        // The level alone decides mute here.
+        muted = musicVolume == 0;
+
+        updateSeekBar(view);
+        updateMuteIcon(view);
+    }
+
+    private void updateSeekBar(View view) {
+        SeekBar seekBar = (SeekBar) view.findViewById(R.IdRes.seekbar);
+        seekBar.setProgress(musicVolume);
+    }
+
+    private void changeVolume(int progress) {
+        AppLogger.debug("FragmentDevice", "changeVolume(" + progress + ")");
+        // progress is a stream index from 0 to maxVolume. The flag asks the system not to play a
+        // sound or vibrate.
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, AudioManager
+                .FLAG_REMOVE_SOUND_AND_VIBRATE);
+    }
+
+    private void updateMuteIcon(View view) {
+        ImageView icButtonMute = (ImageView) view.findViewById(R.IdRes.button_mute);
+        // Level 0 means unmuted and 1 means muted. The image must be a LevelListDrawable or the
+        // cast throws.
+        int level = muted ? 1 : 0;
+        LevelListDrawable icButtonMuteDrawable = (LevelListDrawable) icButtonMute.getDrawable();
+        icButtonMuteDrawable.setLevel(level);
+    }
+
+    private void updateTitle(View baseView) {
+        if (device2 != null) {
+            TextView title = (TextView) baseView.findViewById(R.IdRes.actoin_bar_title);
+            title.setText(device2.getName());
+        }
+    }
+
+    private void updateNowPlayingViews(View view) {
+        updateAlbumArt(view);
+        updateTrackInfo(view);
+        updatePlayButton(view);
+    }
+
+    private void updatePlayButton(View view) {
+        // Same grouping as the play click, so the icon and the action agree.
+        boolean isPlaying = false;
+        if (playbackState != null) {
+            switch (playbackState.a()) {
+                case PlaybackStateCompat.STATE_PLAYING:
+                case PlaybackStateCompat.STATE_BUFFERING:
+                case PlaybackStateCompat.STATE_CONNECTING:
+                case PlaybackStateCompat.STATE_FAST_FORWARDING:
+                case PlaybackStateCompat.STATE_REWINDING:
+                case PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS:
+                case PlaybackStateCompat.STATE_SKIPPING_TO_NEXT:
+                case PlaybackStateCompat.STATE_SKIPPING_TO_QUEUE_ITEM:
+                    isPlaying = true;
+                    break;
+                case PlaybackStateCompat.STATE_PAUSED:
+                case PlaybackStateCompat.STATE_STOPPED:
+                case PlaybackStateCompat.STATE_NONE:
+                case PlaybackStateCompat.STATE_ERROR:
+                    break;
+            }
+        }
+        ImageView playOperation = (ImageView) view.findViewById(R.IdRes.play_operation);
+        LevelListDrawable playOperationDrawable = (LevelListDrawable) playOperation.getDrawable();
+        playOperationDrawable.setLevel(isPlaying ? 1 : 0);
+    }
+
+    private void updateTrackInfo(View view) {
+        // Empty strings when there is no current item, so stale text is cleared.
+        CharSequence title = "";
+        String artist = "";
+
+        if (currentQueueItem != null) {
+            title = currentQueueItem.a().b();
+            artist = currentQueueItem.a().c().getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
+        }
+
+        TextView titleView = (TextView) view.findViewById(R.IdRes.title);
+        TextView listView = (TextView) view.findViewById(R.IdRes.album);
+        titleView.setText(title);
+        listView.setText(artist);
+    }
+
+    private void updateAlbumArt(View view) {
+        ImageView albumArtView = (ImageView) view.findViewById(R.IdRes.icon);
+        if (currentQueueItem != null) {
+            String albumArtPath = currentQueueItem.a().c().getString(MediaMetadataCompat
+                    .METADATA_KEY_ALBUM_ART_URI);
+            if (albumArtPath != null) {
+                // The URI is read as a file path. If decoding fails, the drawable is null and the
+                // image clears.
+                Drawable drawable = Drawable.createFromPath(albumArtPath);
+                albumArtView.setImageDrawable(drawable);
+            } else {
+                albumArtView.setImageDrawable(null);
+            }
+        } else {
+            albumArtView.setImageDrawable(null);
+        }
+    }
+}

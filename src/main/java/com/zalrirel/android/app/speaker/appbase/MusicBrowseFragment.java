@@ -1,0 +1,281 @@
+package com.zalrirel.android.app.speaker.appbase;
+
+import android.app.FragmentTransaction;
+import android.content.ComponentName;
+import android.content.Context;
+import android.media.MediaMetadata;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalrirel.android.bluetooth.le.device.BluetoothDevice2;
+import com.zalrirel.android.app.base.app.DeviceConnectLegacyFragment;
+import com.zalrirel.android.app.base.service.music2.ServiceMusic2;
+import com.zalrirel.android.util.AppLogger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MusicBrowseFragment extends DeviceConnectLegacyFragment implements
+		View.OnClickListener {
+
+	private BrowseAdapter adapter;
+	private String mediaId;
+	private MediaBrowserCompat mediaBrowser;
+	private MediaBrowserCompat.SubscriptionCallback subscriptionCallback = new MediaBrowserCompat.SubscriptionCallback() {
+
+		@Override
+		public void onError(String id) {
+			AppLogger.error(getLogTag(), "onError(" + id + ")");
+		}
+
+		@Override
+		public void onChildrenLoaded(String parentId,
+				List<MediaBrowserCompat.MediaItem> children) {
+			// Each load replaces the whole list with the children of parentId.
+			adapter.clear();
+			adapter.notifyDataSetInvalidated();
+			for (MediaBrowserCompat.MediaItem child : children)
+				adapter.add(child);
+			adapter.notifyDataSetChanged();
+		}
+	};
+	private MediaBrowserCompat.ConnectionCallback connectionCallback = new MediaBrowserCompat.ConnectionCallback() {
+
+		// connected to the music service
+		@Override
+		public void a() {
+			AppLogger.debug(getLogTag(), "onConnected: session token "
+					+ mediaBrowser.c());
+			// mediaId comes from the arguments and is null when "key.media.id" was not given.
+			mediaBrowser.subscribe(mediaId,
+					subscriptionCallback);
+
+			try {
+				// onListItemClick reads this controller back through getMediaController; if this
+				// step fails, none is set.
+				MediaControllerCompat mediaController = new MediaControllerCompat(
+						s(), mediaBrowser.c());
+				MediaControllerCompat.setMediaController(s(),
+						mediaController);
+			} catch (RemoteException e) {
+				AppLogger.debugError(getLogTag(), e.getMessage(),
+						e);
+			}
+		}
+
+		// connection suspended
+		@Override
+		public void b() {
+			AppLogger.debug(getLogTag(), "onConnectionSuspended()");
+			// Cleared so a controller from a suspended connection is not used.
+			MediaControllerCompat.setMediaController(s(),
+					null);
+		}
+
+		// connection failed
+		@Override
+		public void c() {
+			AppLogger.debug(getLogTag(), "onConnectionFailed()");
+		}
+	};
+
+	@Override
+	protected String getLogTag() {
+		return "FragmentMusicBrowse";
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View root = inflater.inflate(R.layout.fragment_list, container, false);
+
+		root.findViewById(R.id.action_bar_back)
+				.setOnClickListener(this);
+
+		((TextView) root.findViewById(R.id.actoin_bar_title)).setText(m()
+				.getString("key.title"));
+
+		return root;
+	}
+
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		AppLogger.debug(getLogTag(), "onListItemClick(..., " + id + ")");
+
+		MediaBrowserCompat.MediaItem item = adapter.getItem(position);
+
+		// Items passing b() start through the controller and open the player, items passing a()
+		// open a nested browse screen, and any other item does nothing.
+		if (item.b()) {
+
+			MediaControllerCompat
+					.getMediaController(s()).a().a(
+							item.d(), null);
+			openPlayer();
+		} else if (item.a()) {
+			openBrowseFragment(item.d());
+		}
+	}
+
+	private void openPlayer() {
+		MusicPlayFragment fragment = new MusicPlayFragment();
+		Bundle args = new Bundle();
+		args.putString("key.device.address", device.getAddress());
+		fragment.g(args);
+		w().a()
+				.c(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+				.a(R.id.activity_main_container, fragment,
+						"FragmentMusicPlay")
+				.a("FragmentMusicPlay").b();
+	}
+
+	private void openBrowseFragment(String mediaId) {
+		MusicBrowseFragment fragment = new MusicBrowseFragment();
+		Bundle args = new Bundle();
+		args.putString("key.device.address", device.getAddress());
+		// The nested screen is always titled with the songs string, whichever item was opened.
+		args.putString("key.title",
+				a(R.string.songs));
+		args.putString("key.media.id", mediaId);
+		fragment.g(args);
+		// Pushed onto the back stack without a name, so back pops one browse level at a time.
+		w().a()
+				.c(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+				.a(R.id.activity_main_container, fragment,
+						"FragmentMusicBrowse")
+				.a((String) null).b();
+	}
+
+	private class BrowseAdapter extends ArrayAdapter<MediaBrowserCompat.MediaItem> {
+
+		public BrowseAdapter(Context context) {
+			super(context, android.R.layout.simple_list_item_1,
+					new ArrayList<MediaBrowserCompat.MediaItem>());
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			MediaBrowserCompat.MediaItem item = getItem(position);
+			int itemLayout;
+			if (item.b()) {
+				itemLayout = R.layout.simple_list_item_3;
+			} else if (item.a()) {
+				// The layout follows the mediaId prefix: album ids get two lines with the artist,
+				// while artist ids and any other ids get one line.
+				if (item.d().startsWith("__BY_ARTIST__")) {
+					itemLayout = android.R.layout.simple_list_item_1;
+				} else if (item.d().startsWith(
+						"__BY_ALBUM__")) {
+					itemLayout = R.layout.simple_list_item_2;
+				} else {
+					itemLayout = android.R.layout.simple_list_item_1;
+				}
+			} else {
+				itemLayout = android.R.layout.simple_list_item_1;
+			}
+			// A view is inflated on every call and convertView is ignored, because rows use
+			// different layouts and a reused view could lack text2 or text3.
+			LayoutInflater inflater = LayoutInflater.from(getContext());
+			View view = inflater.inflate(itemLayout, parent, false);
+
+			if (item.b()) {
+				TextView text1 = (TextView) view.findViewById(R.id.text1);
+				TextView text2 = (TextView) view.findViewById(R.id.text2);
+				TextView text3 = (TextView) view.findViewById(R.id.text3);
+				text1.setText(item.c().b());
+				text2.setText(item.c().c()
+						.getString(MediaMetadata.METADATA_KEY_ARTIST));
+				text3.setText(item.c().c()
+						.getString(MediaMetadata.METADATA_KEY_ALBUM));
+			} else if (item.a()) {
+				if (item.d()
+						.startsWith("__BY_ARTIST__")) {
+					TextView text = (TextView) view
+							.findViewById(android.R.id.text1);
+					text.setText(item.c().b());
+				} else if (item.d().startsWith(
+						"__BY_ALBUM__")) {
+					TextView text1 = (TextView) view.findViewById(R.id.text1);
+					TextView text2 = (TextView) view.findViewById(R.id.text2);
+					text1.setText(item.c().b());
+					text2.setText(item.c().c()
+							.getString(MediaMetadata.METADATA_KEY_ARTIST));
+				}
+			}
+
+			return view;
+		}
+	}
+
+	@Override
+	protected void onDeviceConnected() {
+		AppLogger.debug(getLogTag(), "onStartInternal()");
+		mediaBrowser.a();
+	}
+
+	@Override
+	public void onUpdate(BluetoothDevice2 eventDevice,
+			int updateEventType, Object param) {
+		// Events for any other device are ignored.
+		if (eventDevice != device)
+			return;
+
+		switch (updateEventType) {
+		case 10000:
+			switch ((Integer) param) {
+			case 5:
+				// go back to the previous screen
+				w().b();
+			}
+		}
+	}
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+		// The adapter must exist before the browser connects, because onChildrenLoaded fills it.
+		adapter = new BrowseAdapter(q());
+		a(adapter);
+		mediaId = m().getString(
+				"key.media.id", null);
+
+		// Built here but connected only in onDeviceConnected, so browsing waits until the device
+		// is connected.
+		mediaBrowser = new MediaBrowserCompat(q(), new ComponentName(
+				q(), ServiceMusic2.class),
+				connectionCallback, null);
+	}
+
+	@Override
+	public void i() {
+		super.i();
+		// Counterpart of mediaBrowser.a() in onDeviceConnected.
+		mediaBrowser.b();
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.action_bar_back)
+			w().b();
+		else if (v.getId() == R.id.action_bar_setting)
+			((View.OnClickListener) o()).onClick(v);
+	}
+
+	@Override
+	public void onDeviceRemoved(BluetoothDevice2 device) {
+
+	}
+
+	@Override
+	public void onDeviceAdded2(BluetoothDevice2 device) {
+		// do nothing
+	}
+}
