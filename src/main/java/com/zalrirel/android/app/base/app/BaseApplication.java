@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 
 import com.zalrirel.android.app.base.service.bluetooth.FirmwareUpdateHelper;
-import com.zalrirel.android.ble.core.device.BluetoothDevice2;
+import com.zalrirel.android.lib.bluetooth.device.BluetoothDevice2;
 import com.zalrirel.android.util.AppLogger;
 
 public class BaseApplication extends Application {

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import com.zalrirel.android.app.base.service.bluetooth.BaseBluetoothService;
-import com.zalrirel.android.ble.core.util.BluetoothUtils;
+import com.zalrirel.android.bluetooth.le.util.BluetoothUtil;
 import com.zalrirel.android.util.AppLogger;
 
 /**
@@ -206,15 +206,15 @@ public abstract class BaseBleActivity extends ActivityListeners implements Welco
         Bundle args = new Bundle();
         args.putString("key.title", getString(R.string.request_ble_permission_title));
         args.putString("key.content", getString(R.string.request_ble_permission_description));
-        permissionDialog.g(args);
+        permissionDialog.setArguments(args);
         permissionDialog.setListener(this);
-        permissionDialog.a(m(), "DialogOk");
+        permissionDialog.show(getSupportFragmentManager(), "DialogOk");
 
     }
 
     @Override
     public void onOk() {
-        permissionDialog.a();
+        permissionDialog.dismiss();
 
         requestBlePermissions();
     }
@@ -261,7 +261,7 @@ public abstract class BaseBleActivity extends ActivityListeners implements Welco
     protected abstract Class getServiceClass();
 
     protected void requestEnableBluetooth() {
-        if (!BluetoothUtils.isBluetoothEnabled(this)) {
+        if (!BluetoothUtil.isBluetoothEnabled(this)) {
             // Request code 0 is kept separate from permission request code 1.
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 0);
         }

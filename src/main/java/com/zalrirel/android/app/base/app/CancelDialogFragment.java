@@ -22,7 +22,7 @@ public class CancelDialogFragment extends BaseDialogFragment {
     private CancelListener listener;
 
     public CancelDialogFragment() {
-        a(false);
+        setCancelable(false);
     }
 
     @Override
@@ -32,21 +32,21 @@ public class CancelDialogFragment extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setTitle(m().getString("key.title"))
-                .setMessage(m().getString("key.content"))
+        builder.setTitle(getArguments().getString("key.title"))
+                .setMessage(getArguments().getString("key.content"))
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // A listener takes precedence. Without one, the fragment returned by o()
+                        // A listener takes precedence. Without one, the fragment returned by getTargetFragment()
                         // gets RESULT_CANCELED with no data, and nothing happens if that is null.
                         if (listener != null) {
                             listener.onCancel();
                         } else {
-                            Fragment target = o();
+                            Fragment target = getTargetFragment();
                             if (target != null) {
-                                target.onActivityResult(p(), Activity.RESULT_CANCELED, null);
+                                target.onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
                             }
                         }
                     }

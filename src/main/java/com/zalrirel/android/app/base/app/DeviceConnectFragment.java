@@ -2,23 +2,23 @@ package com.zalrirel.android.app.base.app;
 
 import android.os.Bundle;
 
-import com.zalrirel.android.ble.core.device.BluetoothDevice2;
+import com.zalrirel.android.lib.bluetooth.device.BluetoothDevice2;
 
 public abstract class DeviceConnectFragment extends BaseFragment {
 
     protected BluetoothDevice2 device;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // device stays null when no manager entry matches the stored address.
-        device = deviceManager.getDevice(m().getString("key.device.address"));
+        device = deviceManager.getDevice(getArguments().getString("key.device.address"));
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
 
         if (isDeviceDisconnected()) {
             connectDevice();
@@ -37,6 +37,6 @@ public abstract class DeviceConnectFragment extends BaseFragment {
     }
 
     protected void connectDevice() {
-        w().b();
+        getParentFragmentManager().popBackStack();
     }
 }

@@ -1,7 +1,7 @@
 package com.zalrirel.android.app.base.app;
 
 import com.zalrirel.android.app.base.service.bluetooth.BaseBluetoothService;
-import com.zalrirel.android.ble.core.device.BluetoothDevice2;
+import com.zalrirel.android.lib.bluetooth.device.BluetoothDevice2;
 
 import java.util.Map;
 
@@ -12,11 +12,11 @@ public interface DeviceManager {
 
     interface DeviceListener {
 
-        void onDeviceAdded(BluetoothDevice2 device);
+        void onDeviceAdded2(BluetoothDevice2 device);
 
-        void onDeviceUpdated(BluetoothDevice2 device, int code, Object value);
+        void onUpdate(BluetoothDevice2 device, int code, Object value);
 
-        void onDeviceDeleted(BluetoothDevice2 device);
+        void onDeviceRemoved(BluetoothDevice2 device);
     }
 
     /**
@@ -26,7 +26,7 @@ public interface DeviceManager {
 
     void startScan2();
 
-    void saveDevice(BluetoothDevice2 device);
+    void removeDevice(BluetoothDevice2 device);
 
     void addListener(DeviceListener listener);
 

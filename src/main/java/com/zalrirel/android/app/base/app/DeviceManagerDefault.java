@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.zalrirel.android.app.base.service.bluetooth.BaseBluetoothService;
 import com.zalrirel.android.app.base.service.bluetooth.BluetoothServiceListener;
 import com.zalrirel.android.app.base.service.bluetooth.FirmwareUpdateHelper;
-import com.zalrirel.android.ble.core.device.BluetoothDevice2;
+import com.zalrirel.android.lib.bluetooth.device.BluetoothDevice2;
 import com.zalrirel.android.ble.core.device.secure.SecureDevice;
 import com.zalrirel.android.ble.core.device.secure.SecurityPreferences;
 import com.zalrirel.android.util.AppLogger;
@@ -66,7 +66,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
                     if (error >= 0) {
                         args.putInt("key.error", error);
                     }
-                    passwordCreateDialog.g(args);
+                    passwordCreateDialog.setArguments(args);
                     passwordCreateDialog.setListener(new PasswordCreateDialogFragment.PasswordCreateListener() {
                         // Cancelling the password disconnects the device instead of leaving it
                         // waiting.
@@ -86,7 +86,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
                             ((SecureDevice) device).createPassword(password);
                         }
                     });
-                    passwordCreateDialog.a(activity.m(), "DialogPasswordCreate");
+                    passwordCreateDialog.show(activity.getSupportFragmentManager(), "DialogPasswordCreate");
                 }
             } else {
                 pendingCreate = true;
@@ -100,7 +100,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
 
         private void dismissPasswordCreateDialog() {
             if (started && passwordCreateDialog != null) {
-                passwordCreateDialog.a();
+                passwordCreateDialog.dismiss();
                 passwordCreateDialog = null;
             }
             // Cleared even while stopped, so a dismissed request is not replayed on the next
@@ -119,7 +119,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
                     if (error >= 0) {
                         args.putInt("key.error", error);
                     }
-                    passwordVerifyDialog.g(args);
+                    passwordVerifyDialog.setArguments(args);
                     passwordVerifyDialog.setListener(new PasswordVerifyDialogFragment.PasswordVerifyListener() {
                         @Override
                         public void onCancel() {
@@ -137,7 +137,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
                             ((SecureDevice) device).verifyPassword(password);
                         }
                     });
-                    passwordVerifyDialog.a(activity.m(), "DialogPasswordVerify");
+                    passwordVerifyDialog.show(activity.getSupportFragmentManager(), "DialogPasswordVerify");
                 }
             } else {
                 pendingVerify = true;
@@ -151,7 +151,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
 
         private void dismissPasswordVerifyDialog() {
             if (started && passwordVerifyDialog != null) {
-                passwordVerifyDialog.a();
+                passwordVerifyDialog.dismiss();
                 passwordVerifyDialog = null;
             }
             pendingVerify = false;
@@ -167,14 +167,14 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
                     args.putString("key.title", device.getName());
                     args.putString("key.content", activity.getString(messageCode));
 
-                    okDialog.g(args);
+                    okDialog.setArguments(args);
                     okDialog.setListener(new OkDialogFragment.OkListener() {
                         @Override
                         public void onOk() {
                             dismissOkDialog();
                         }
                     });
-                    okDialog.a(activity.m(), "DialogOk");
+                    okDialog.show(activity.getSupportFragmentManager(), "DialogOk");
                 }
             } else {
                 pendingOk = true;
@@ -184,7 +184,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
 
         private void dismissOkDialog() {
             if (started && okDialog != null) {
-                okDialog.a();
+                okDialog.dismiss();
                 okDialog = null;
             }
         }
@@ -198,7 +198,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
                     Bundle args = new Bundle();
                     args.putCharSequence("key.title", device.getName());
                     args.putCharSequence("key.content", activity.getString(R.string.device_compatibility_issue_reduce_security_level));
-                    securityDialog.g(args);
+                    securityDialog.setArguments(args);
                     securityDialog.setListener(new OkCancelDialogFragment.OkCancelListener() {
                         // This only stores the preference. The device is not reconnected here.
                         @Override
@@ -213,7 +213,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
                             dismissSecurityDialog();
                         }
                     });
-                    securityDialog.a(activity.m(), "DialogOkCancel");
+                    securityDialog.show(activity.getSupportFragmentManager(), "DialogOkCancel");
                 }
             } else {
                 pendingSecurity = true;
@@ -222,7 +222,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
 
         private void dismissSecurityDialog() {
             if (started && securityDialog != null) {
-                securityDialog.a();
+                securityDialog.dismiss();
                 securityDialog = null;
             }
         }
@@ -350,7 +350,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
         }
 
         protected void showFirmwareUpdateNotice() {
-            if (FirmwareUpdateHelper.hasUpdate2(device)) {
+            if (FirmwareUpdateHelper.hasUpdate(device)) {
                 CommonUtils.showToast(activity, activity.getString(R.string.firmware_update_notification, device.getName()), Toast.LENGTH_LONG);
             }
         }
@@ -392,14 +392,14 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
         // retry it, and the scanning flag prevents a second start.
         scanRequested = true;
         if (!scanning && ready && service != null) {
-            service.startScan3();
+            service.startScan();
             scanning = true;
         }
     }
 
     @Override
-    public void saveDevice(BluetoothDevice2 device) {
-        service.deleteDevice2(device);
+    public void removeDevice(BluetoothDevice2 device) {
+        service.deleteDevice(device);
     }
 
     @Override
@@ -438,7 +438,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
         // pending scan starts.
         if (this.service == null) {
             this.service = service;
-            this.service.registerListener2(this);
+            this.service.registerListener(this);
 
             loadDevices();
 
@@ -467,7 +467,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
 
         scanRequested = false;
         if (scanning && service != null) {
-            service.stopScan3();
+            service.stopScan();
             scanning = false;
         }
     }
@@ -476,7 +476,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
         // Listeners must not add or remove themselves during this loop, or the ArrayList iterator
         // throws ConcurrentModificationException.
         for (DeviceListener listener : listeners) {
-            listener.onDeviceUpdated(device, code, value);
+            listener.onUpdate(device, code, value);
         }
     }
 
@@ -502,7 +502,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
     }
 
     @Override
-    public void onDeviceAdded2(final BluetoothDevice2 device) {
+    public void onDeviceAdded(final BluetoothDevice2 device) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -532,7 +532,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
 
     protected void notifyDeviceAdded(BluetoothDevice2 device) {
         for (DeviceListener listener : listeners) {
-            listener.onDeviceAdded(device);
+            listener.onDeviceAdded2(device);
         }
     }
 
@@ -574,7 +574,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
             // clears scanRequested, so a later setService does not restart the scan.
             stopScan2();
 
-            service.unregisterListener2(this);
+            service.unregisterListener(this);
 
             service = null;
         }
@@ -582,14 +582,14 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
 
     protected void notifyDeviceRemoved(BluetoothDevice2 device) {
         for (DeviceListener listener : listeners) {
-            listener.onDeviceDeleted(device);
+            listener.onDeviceRemoved(device);
         }
     }
 
     protected void loadDevices() {
         // Existing entries for the same address are replaced, and listeners are told again about
         // devices they may already know after a rebind.
-        for (BluetoothDevice2 entry : service.getDeviceList2()) {
+        for (BluetoothDevice2 entry : service.getDeviceList()) {
             entries.put(entry.getAddress(), createDeviceEntry(entry));
             notifyDeviceAdded(entry);
         }

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 /**
- * Two-button confirmation dialog. The choice goes to the listener if one is set, otherwise to o()
+ * Two-button confirmation dialog. The choice goes to the listener if one is set, otherwise to getTargetFragment()
  * as an activity result.
  */
 public class OkCancelDialogFragment extends BaseDialogFragment {
@@ -22,7 +22,7 @@ public class OkCancelDialogFragment extends BaseDialogFragment {
     private OkCancelListener listener;
 
     public OkCancelDialogFragment() {
-        a(false);
+        setCancelable(false);
     }
 
     public void setListener(OkCancelListener l) {
@@ -36,14 +36,14 @@ public class OkCancelDialogFragment extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Button labels come from the arguments under these keys. A null label falls back to the
         // stock OK or Cancel string.
-        String okButton = m().getString("key.positive_button.text");
-        String cancelButton = m().getString("key.negative_button.text");
-        builder.setTitle(m().getString("key.title"))
-            .setMessage(m().getString("key.content"))
-            .setPositiveButton(okButton != null ? okButton : a(R.string.ok), new DialogInterface.OnClickListener() {
+        String okButton = getArguments().getString("key.positive_button.text");
+        String cancelButton = getArguments().getString("key.negative_button.text");
+        builder.setTitle(getArguments().getString("key.title"))
+            .setMessage(getArguments().getString("key.content"))
+            .setPositiveButton(okButton != null ? okButton : getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // ok button is clicked.
@@ -51,23 +51,23 @@ public class OkCancelDialogFragment extends BaseDialogFragment {
                         listener.onPositive();
                     } else {
                         // With no listener, the result goes through onActivityResult with request
-                        // code p() and no data. If o() is null, the click is dropped.
-                        Fragment target = o();
+                        // code getTargetRequestCode() and no data. If getTargetFragment() is null, the click is dropped.
+                        Fragment target = getTargetFragment();
                         if (target != null)
-                            target.onActivityResult(p(), Activity.RESULT_OK, null);
+                            target.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
                     }
                 }
             })
-            .setNegativeButton(cancelButton != null ? cancelButton : a(R.string.cancel), new DialogInterface.OnClickListener() {
+            .setNegativeButton(cancelButton != null ? cancelButton : getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // cancel button is clicked.
                     if (listener != null) {
                         listener.onNegative();
                     } else {
-                        Fragment target = o();
+                        Fragment target = getTargetFragment();
                         if (target != null)
-                            target.onActivityResult(p(), Activity.RESULT_CANCELED, null);
+                            target.onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
                     }
                 }
             });

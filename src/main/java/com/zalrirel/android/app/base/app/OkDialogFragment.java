@@ -22,7 +22,7 @@ public class OkDialogFragment extends BaseDialogFragment {
     private OkListener listener;
 
     public OkDialogFragment() {
-        a(false);
+        setCancelable(false);
     }
 
     /**
@@ -40,21 +40,21 @@ public class OkDialogFragment extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setTitle(m().getString("key.title"))
-                .setMessage(m().getString("key.content"))
+        builder.setTitle(getArguments().getString("key.title"))
+                .setMessage(getArguments().getString("key.content"))
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // A listener takes precedence. Without one, the fragment returned by o()
+                        // A listener takes precedence. Without one, the fragment returned by getTargetFragment()
                         // gets RESULT_OK with no data, and nothing happens if that is null.
                         if (listener != null) {
                             listener.onOk();
                         } else {
-                            Fragment target = o();
+                            Fragment target = getTargetFragment();
                             if (target != null) {
-                                target.onActivityResult(p(), Activity.RESULT_OK, null);
+                                target.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
                             }
                         }
                     }

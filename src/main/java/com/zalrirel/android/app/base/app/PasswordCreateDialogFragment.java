@@ -26,12 +26,12 @@ public class PasswordCreateDialogFragment extends BaseDialogFragment {
     private PasswordCreateListener listener;
 
     public PasswordCreateDialogFragment() {
-        a(false);
+        setCancelable(false);
     }
 
     private void showError(EditText field, int errorMessage) {
         field.requestFocus();
-        field.setError(s().getText(errorMessage));
+        field.setError(getActivity().getText(errorMessage));
     }
 
     /**
@@ -43,11 +43,11 @@ public class PasswordCreateDialogFragment extends BaseDialogFragment {
         String newPassword = getNewPassword();
         String confirmPassword = getConfirmPassword();
 
-        EditText newPasswordView = (EditText) d().findViewById(R.id.new_password);
+        EditText newPasswordView = (EditText) getDialog().findViewById(R.id.new_password);
         if (newPassword.equals(confirmPassword)) {
             // Both bounds are inclusive: with min 4 and max 8, lengths 4 through 8 pass.
-            if (newPassword.length() >= s().getResources().getInteger(R.integer.password_min_length)) {
-                if (newPassword.length() <= s().getResources().getInteger(R.integer.password_max_length)) {
+            if (newPassword.length() >= getActivity().getResources().getInteger(R.integer.password_min_length)) {
+                if (newPassword.length() <= getActivity().getResources().getInteger(R.integer.password_max_length)) {
                     return true;
                 } else {
                     showError(newPasswordView, R.string.password_too_long);
@@ -70,19 +70,19 @@ public class PasswordCreateDialogFragment extends BaseDialogFragment {
     }
 
     private String getFieldText(int id) {
-        return ((EditText) d().findViewById(id)).getText().toString();
+        return ((EditText) getDialog().findViewById(id)).getText().toString();
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
         // A pending error string resource id can arrive in the arguments under "key.error", with
         // -1 meaning none. It is removed after being shown so it appears only once.
-        int error = m().getInt("key.error", -1);
+        int error = getArguments().getInt("key.error", -1);
         if (error != -1) {
-            EditText newPasswordView = (EditText) d().findViewById(R.id.new_password);
+            EditText newPasswordView = (EditText) getDialog().findViewById(R.id.new_password);
             showError(newPasswordView, error);
-            m().remove("key.error");
+            getArguments().remove("key.error");
         }
     }
 
@@ -97,19 +97,19 @@ public class PasswordCreateDialogFragment extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
-        LayoutInflater inflater = s().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_password_create, null);
 
         EditText newPasswordView = (EditText) dialogView.findViewById(R.id.new_password);
         // The hint is formatted from the same min and max integers that validate() enforces, so
         // the text matches the rule.
-        String hintText = a(R.string.password_new_hint,
-                v().getInteger(R.integer.password_min_length),
-                v().getInteger(R.integer.password_max_length));
+        String hintText = getString(R.string.password_new_hint,
+                getResources().getInteger(R.integer.password_min_length),
+                getResources().getInteger(R.integer.password_max_length));
         newPasswordView.setHint(hintText);
 
-        builder.setTitle(m().getString("key.title")).setView(dialogView)
+        builder.setTitle(getArguments().getString("key.title")).setView(dialogView)
                 .setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.cancel, null);
         final AlertDialog dialog = builder.create();
@@ -131,11 +131,11 @@ public class PasswordCreateDialogFragment extends BaseDialogFragment {
                                 // "key.password".
                                 listener.onPasswordCreated(getNewPassword());
                             } else {
-                                Fragment target = o();
+                                Fragment target = getTargetFragment();
                                 if (target != null) {
                                     Intent data = new Intent();
                                     data.putExtra("key.password", getNewPassword());
-                                    target.onActivityResult(p(), Activity.RESULT_OK, data);
+                                    target.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
                                 }
                             }
                         }
@@ -151,9 +151,9 @@ public class PasswordCreateDialogFragment extends BaseDialogFragment {
                         if (listener != null) {
                             listener.onCancel();
                         } else {
-                            Fragment target = o();
+                            Fragment target = getTargetFragment();
                             if (target != null) {
-                                target.onActivityResult(p(), Activity.RESULT_CANCELED, null);
+                                target.onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
                             }
                         }
                     }

@@ -26,12 +26,12 @@ public class PasswordVerifyDialogFragment extends BaseDialogFragment {
     private PasswordVerifyListener listener;
 
     public PasswordVerifyDialogFragment() {
-        a(false);
+        setCancelable(false);
     }
 
     private void showError(EditText field, int errorMessage) {
         field.requestFocus();
-        field.setError(s().getText(errorMessage));
+        field.setError(getActivity().getText(errorMessage));
     }
 
     private String getPassword() {
@@ -39,19 +39,19 @@ public class PasswordVerifyDialogFragment extends BaseDialogFragment {
     }
 
     private String getFieldText(int id) {
-        return ((EditText) d().findViewById(id)).getText().toString();
+        return ((EditText) getDialog().findViewById(id)).getText().toString();
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
         // Same one-shot error mechanism as the create dialog: an error string resource id under
         // "key.error" is shown once on the password field, then removed.
-        int error = m().getInt("key.error", -1);
+        int error = getArguments().getInt("key.error", -1);
         if (error != -1) {
-            EditText passwordView = (EditText) d().findViewById(R.id.password);
+            EditText passwordView = (EditText) getDialog().findViewById(R.id.password);
             showError(passwordView, error);
-            m().remove("key.error");
+            getArguments().remove("key.error");
         }
     }
 
@@ -66,12 +66,12 @@ public class PasswordVerifyDialogFragment extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
-        LayoutInflater inflater = s().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_password_verify, null);
         // Standard button handlers dismiss the dialog after the click, whatever was entered,
         // including empty text.
-        builder.setTitle(m().getString("key.title"))
+        builder.setTitle(getArguments().getString("key.title"))
             .setView(dialogView)
             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -80,13 +80,13 @@ public class PasswordVerifyDialogFragment extends BaseDialogFragment {
                     if (listener != null) {
                         listener.onPasswordEntered(getPassword());
                     } else {
-                        // With no listener, the entered text goes to o() under "key.password" with
+                        // With no listener, the entered text goes to getTargetFragment() under "key.password" with
                         // RESULT_OK. If there is no target, the click is dropped.
-                        Fragment target = o();
+                        Fragment target = getTargetFragment();
                         if (target != null) {
                             Intent data = new Intent();
                             data.putExtra("key.password", getPassword());
-                            target.onActivityResult(p(), Activity.RESULT_OK, data);
+                            target.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
                         }
                     }
                 }
@@ -98,9 +98,9 @@ public class PasswordVerifyDialogFragment extends BaseDialogFragment {
                     if (listener != null) {
                         listener.onCancel();
                     } else {
-                        Fragment target = o();
+                        Fragment target = getTargetFragment();
                         if (target != null) {
-                            target.onActivityResult(p(), Activity.RESULT_CANCELED, null);
+                            target.onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
                         }
                     }
                 }

@@ -38,14 +38,14 @@ public abstract class WelcomeFragment extends BaseFragmentLite {
     private Handler handler;
 
     private void exitFullScreen() {
-        s().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Clearing FULLSCREEN alone can leave the window hidden behind the status bar, so
         // not-fullscreen is forced explicitly.
-        s().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
     }
 
     private void enterFullScreen() {
-        s().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Override
@@ -56,17 +56,17 @@ public abstract class WelcomeFragment extends BaseFragmentLite {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The host activity must implement WelcomeTimeoutListener, or this cast throws
         // ClassCastException.
-        handler = new WelcomeHandler((WelcomeTimeoutListener) s());
+        handler = new WelcomeHandler((WelcomeTimeoutListener) getActivity());
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
 
         // The message is removed again in the paired callback below, so leaving the screen early
         // suppresses the timeout.
@@ -75,8 +75,8 @@ public abstract class WelcomeFragment extends BaseFragmentLite {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStop() {
+        super.onStop();
 
         exitFullScreen();
         handler.removeMessages(0);

@@ -25,7 +25,7 @@ public class ActivityMain extends BaseBleActivity {
             };
 
     @Override
-    protected DeviceManager createManager(androidx.appcompat.app.c activity) {
+    protected DeviceManager createManager(androidx.appcompat.app.AppCompatActivity activity) {
         // The activity argument is ignored; the delegate is always built on this activity.
         return new ScreenDelegate(this);
     }
@@ -42,14 +42,14 @@ public class ActivityMain extends BaseBleActivity {
                 new MediaBrowserCompat(this,
                         new ComponentName(this, ServiceMusic2.class), connectionCallback,
                         null);
-        mediaBrowser.a();
+        mediaBrowser.connect();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // The field is cleared after release, so nothing may use the browser after onDestroy.
-        mediaBrowser.b();
+        mediaBrowser.disconnect();
         mediaBrowser = null;
     }
 
@@ -71,8 +71,8 @@ public class ActivityMain extends BaseBleActivity {
 
     @Override
     protected void onSetupComplete() {
-        m().a().a(R.IdRes.activity_main_container, new WelcomeFragment(),
-                "FragmentWelcome").b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.activity_main_container, new WelcomeFragment(),
+                "FragmentWelcome").commit();
     }
 
     @Override
@@ -87,9 +87,9 @@ public class ActivityMain extends BaseBleActivity {
         Bundle args = new Bundle();
         // The device list always opens with the first-launch flag set.
         args.putBoolean("key.first_launch", true);
-        fragment.g(args);
-        m().a().a(R.IdRes.activity_main_container, fragment,
-                "FragmentDeviceList").b();
+        fragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.activity_main_container, fragment,
+                "FragmentDeviceList").commit();
     }
 
     @Override

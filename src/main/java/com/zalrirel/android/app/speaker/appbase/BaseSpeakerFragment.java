@@ -9,8 +9,8 @@ public abstract class BaseSpeakerFragment extends DeviceConnectFragment {
     protected SpeakerDevice device2;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Typed copy of the base device. Null stays null; any other type throws
         // ClassCastException.
         device2 = (SpeakerDevice) device;

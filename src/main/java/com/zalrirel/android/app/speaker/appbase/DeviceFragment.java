@@ -88,7 +88,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
                 return;
             }
             AppLogger.debug("FragmentDevice",
-                    "Received playback state change to state " + state.a());
+                    "Received playback state change to state " + state.getState());
             playbackState = state;
             updatePlaybackState(state);
         }
@@ -102,7 +102,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         }
 
         @Override
-        public void b() {
+        public void onSessionDestroyed() {
             AppLogger.debug("FragmentDevice",
                     "Session destroyed. Need to fetch a new Media Session");
         }
@@ -110,7 +110,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
 
     /**
      * currentQueueItem is re-picked only when it is unset or its b() differs from
-     * playbackState.g(). With no queue or no match it stays null and the track views clear.
+     * playbackState.getActiveQueueItemId(). With no queue or no match it stays null and the track views clear.
      */
     private void updatePlaybackState(PlaybackStateCompat state) {
         AppLogger.debug("FragmentDevice", "onPlaybackStateChanged " + state);
@@ -118,13 +118,13 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
             return;
         }
         // Update currentQueue
-        if (currentQueueItem == null || currentQueueItem.b() != playbackState.g()) {
+        if (currentQueueItem == null || currentQueueItem.getQueueId() != playbackState.getActiveQueueItemId()) {
             if (currentQueueItem != null) {
                 currentQueueItem = null;
             }
             if (queue != null) {
                 for (QueueItem item : queue) {
-                    if (item.b() == playbackState.g()) {
+                    if (item.getQueueId() == playbackState.getActiveQueueItemId()) {
                         currentQueueItem = item;
                         break;
                     }
@@ -135,9 +135,9 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         // check.
         MediaControllerCompat controller = mediaController;
         AppLogger.debug("FragmentDevice",
-                "Queue From MediaController *** Title " + controller.e() + "\n: " +
-                        "Queue: " + controller.d() + "\n Metadata " + controller.c());
-        View view = B();
+                "Queue From MediaController *** Title " + controller.getQueueTitle() + "\n: " +
+                        "Queue: " + controller.getQueue() + "\n Metadata " + controller.getMetadata());
+        View view = getView();
         updateNowPlayingViews(view);
     }
 
@@ -146,36 +146,36 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         // pulls the current state and queue, so the screen is right before the first change
         // arrives.
         @Override
-        public void a() {
+        public void onConnected() {
             AppLogger.debug("FragmentDevice",
-                    "onConnected: session token " + mediaBrowser.c());
+                    "onConnected: session token " + mediaBrowser.getSessionToken());
             try {
-                mediaController = new MediaControllerCompat(s(), mediaBrowser.c());
-                transportControls = mediaController.a();
+                mediaController = new MediaControllerCompat(getActivity(), mediaBrowser.getSessionToken());
+                transportControls = mediaController.getTransportControls();
             } catch (RemoteException e) {
                 AppLogger.errorThrowable("FragmentDevice", e.getMessage(), e);
             }
             // Register a Callback to stay in sync
-            mediaController.a(controllerCallback);
-            MediaControllerCompat.setMediaController(s(), mediaController);
+            mediaController.registerCallback(controllerCallback);
+            MediaControllerCompat.setMediaController(getActivity(), mediaController);
 
             // Sync existing PlaybackState
-            playbackState = mediaController.b();
-            queue = mediaController.d();
+            playbackState = mediaController.getPlaybackState();
+            queue = mediaController.getQueue();
             updatePlaybackState(playbackState);
         }
 
         @Override
-        public void b() {
+        public void onConnectionSuspended() {
             AppLogger.debug("FragmentDevice", "onConnectionSuspended");
-            mediaController.b(controllerCallback);
+            mediaController.unregisterCallback(controllerCallback);
             transportControls = null;
             mediaController = null;
-            MediaControllerCompat.setMediaController(s(), null);
+            MediaControllerCompat.setMediaController(getActivity(), null);
         }
 
         @Override
-        public void c() {
+        public void onConnectionFailed() {
             AppLogger.debug("FragmentDevice", "onConnectionFailed");
         }
     };
@@ -210,49 +210,49 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         MusicBrowseFragment fragment = new MusicBrowseFragment();
         Bundle b = new Bundle();
         b.putString("key.device.address", device.getAddress());
-        b.putString("key.title", a(R.StringRes.favorite));
+        b.putString("key.title", getString(R.string.favorite));
         b.putString("key.media.id", "__FAVORITE__");
-        fragment.g(b);
+        fragment.setArguments(b);
         // 4097: fragment open transition
-        w().a().c(4097)
-                .a(R.IdRes.activity_main_container, fragment,
-                        "FragmentMusicBrowse").a((String) null).b();
+        getParentFragmentManager().beginTransaction().setTransition(4097)
+                .replace(R.id.activity_main_container, fragment,
+                        "FragmentMusicBrowse").addToBackStack((String) null).commit();
     }
 
     private void openArtists() {
         MusicBrowseFragment fragment = new MusicBrowseFragment();
         Bundle b = new Bundle();
         b.putString("key.device.address", device.getAddress());
-        b.putString("key.title", a(R.StringRes.artists));
+        b.putString("key.title", getString(R.string.artists));
         b.putString("key.media.id", "__BY_ARTIST__");
-        fragment.g(b);
-        w().a().c(4097)
-                .a(R.IdRes.activity_main_container, fragment,
-                        "FragmentMusicBrowse").a((String) null).b();
+        fragment.setArguments(b);
+        getParentFragmentManager().beginTransaction().setTransition(4097)
+                .replace(R.id.activity_main_container, fragment,
+                        "FragmentMusicBrowse").addToBackStack((String) null).commit();
     }
 
     private void openSongs() {
         MusicBrowseFragment fragment = new MusicBrowseFragment();
         Bundle b = new Bundle();
         b.putString("key.device.address", device.getAddress());
-        b.putString("key.title", a(R.StringRes.songs));
+        b.putString("key.title", getString(R.string.songs));
         b.putString("key.media.id", "__ALL__");
-        fragment.g(b);
-        w().a().c(4097)
-                .a(R.IdRes.activity_main_container, fragment,
-                        "FragmentMusicBrowse").a((String) null).b();
+        fragment.setArguments(b);
+        getParentFragmentManager().beginTransaction().setTransition(4097)
+                .replace(R.id.activity_main_container, fragment,
+                        "FragmentMusicBrowse").addToBackStack((String) null).commit();
     }
 
     private void openAlbums() {
         MusicBrowseFragment fragment = new MusicBrowseFragment();
         Bundle b = new Bundle();
         b.putString("key.device.address", device.getAddress());
-        b.putString("key.title", a(R.StringRes.albums));
+        b.putString("key.title", getString(R.string.albums));
         b.putString("key.media.id", "__BY_ALBUM__");
-        fragment.g(b);
-        w().a().c(4097)
-                .a(R.IdRes.activity_main_container, fragment,
-                        "FragmentMusicBrowse").a((String) null).b();
+        fragment.setArguments(b);
+        getParentFragmentManager().beginTransaction().setTransition(4097)
+                .replace(R.id.activity_main_container, fragment,
+                        "FragmentMusicBrowse").addToBackStack((String) null).commit();
     }
 
     /**
@@ -276,7 +276,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
                     "2.mMuteOn=" + muted + ", mMusicVolume=" + musicVolume);
         }
 
-        View view = B();
+        View view = getView();
         updateSeekBar(view);
         updateMuteIcon(view);
     }
@@ -284,12 +284,12 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     private void registerVolumeObserver() {
         // notifyForDescendants is true, so a change to any setting below this URI triggers
         // updateVolumeState.
-        q().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true,
+        getContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true,
                 volumeObserver);
     }
 
     private void unregisterVolumeObserver() {
-        q().getContentResolver().unregisterContentObserver(volumeObserver);
+        getContext().getContentResolver().unregisterContentObserver(volumeObserver);
     }
 
     private void refreshMusicVolume() {
@@ -305,7 +305,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     private boolean hasStoragePermission() {
         // Below API 23, permissions are granted at install. 0 is
         // PackageManager.PERMISSION_GRANTED.
-        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(q(),
+        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(getContext(),
                 "android.permission.READ_EXTERNAL_STORAGE") == 0;
     }
 
@@ -318,37 +318,37 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         MusicPlayFragment fragment = new MusicPlayFragment();
         Bundle b = new Bundle();
         b.putString("key.device.address", device.getAddress());
-        fragment.g(b);
+        fragment.setArguments(b);
 
         // Unlike the browse screens, this back stack entry is named "FragmentMusicPlay".
-        w().a().c(4097)
-                .a(R.IdRes.activity_main_container, fragment, "FragmentMusicPlay")
-                .a("FragmentMusicPlay").b();
+        getParentFragmentManager().beginTransaction().setTransition(4097)
+                .replace(R.id.activity_main_container, fragment, "FragmentMusicPlay")
+                .addToBackStack("FragmentMusicPlay").commit();
     }
 
     private void play() {
         // Does nothing until the browser connection has produced transport controls, or after it
         // was suspended.
         if (transportControls != null) {
-            transportControls.a();
+            transportControls.play();
         }
     }
 
     private void pause() {
         if (transportControls != null) {
-            transportControls.b();
+            transportControls.pause();
         }
     }
 
     private void skipToNext() {
         if (transportControls != null) {
-            transportControls.c();
+            transportControls.skipToNext();
         }
     }
 
     private void skipToPrevious() {
         if (transportControls != null) {
-            transportControls.d();
+            transportControls.skipToPrevious();
         }
     }
 
@@ -356,39 +356,39 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.LayoutRes.fragment_device, container, false);
-        view.findViewById(R.IdRes.action_bar_back).setOnClickListener(this);
+        View view = inflater.inflate(R.layout.fragment_device, container, false);
+        view.findViewById(R.id.action_bar_back).setOnClickListener(this);
 
-        ColorPicker colorPicker = (ColorPicker) view.findViewById(R.IdRes.color_picker);
+        ColorPicker colorPicker = (ColorPicker) view.findViewById(R.id.color_picker);
         colorPicker.setIndicatorShown(false);
         colorPicker.setOnColorChangedListener(this);
-        view.findViewById(R.IdRes.button_increase_light_brightness)
+        view.findViewById(R.id.button_increase_light_brightness)
                 .setOnTouchListener(this);
-        view.findViewById(R.IdRes.button_decrease_light_brightness)
+        view.findViewById(R.id.button_decrease_light_brightness)
                 .setOnTouchListener(this);
-        view.findViewById(R.IdRes.button_light_switch).setOnClickListener(this);
-        view.findViewById(R.IdRes.button_audio_source_switch)
+        view.findViewById(R.id.button_light_switch).setOnClickListener(this);
+        view.findViewById(R.id.button_audio_source_switch)
                 .setOnClickListener(this);
-        view.findViewById(R.IdRes.button_power_off).setOnClickListener(this);
-        view.findViewById(R.IdRes.button_flash).setOnClickListener(this);
-        view.findViewById(R.IdRes.button_strobe).setOnClickListener(this);
-        view.findViewById(R.IdRes.button_music).setOnClickListener(this);
-        view.findViewById(R.IdRes.button_smooth).setOnClickListener(this);
-        view.findViewById(R.IdRes.button_fade).setOnClickListener(this);
+        view.findViewById(R.id.button_power_off).setOnClickListener(this);
+        view.findViewById(R.id.button_flash).setOnClickListener(this);
+        view.findViewById(R.id.button_strobe).setOnClickListener(this);
+        view.findViewById(R.id.button_music).setOnClickListener(this);
+        view.findViewById(R.id.button_smooth).setOnClickListener(this);
+        view.findViewById(R.id.button_fade).setOnClickListener(this);
 
-        view.findViewById(R.IdRes.button_music_artists).setOnClickListener(this);
-        view.findViewById(R.IdRes.button_music_songs).setOnClickListener(this);
-        view.findViewById(R.IdRes.button_music_albums).setOnClickListener(this);
+        view.findViewById(R.id.button_music_artists).setOnClickListener(this);
+        view.findViewById(R.id.button_music_songs).setOnClickListener(this);
+        view.findViewById(R.id.button_music_albums).setOnClickListener(this);
 
-        view.findViewById(R.IdRes.play_operation).setOnClickListener(this);
-        view.findViewById(R.IdRes.previous).setOnClickListener(this);
-        view.findViewById(R.IdRes.next).setOnClickListener(this);
+        view.findViewById(R.id.play_operation).setOnClickListener(this);
+        view.findViewById(R.id.previous).setOnClickListener(this);
+        view.findViewById(R.id.next).setOnClickListener(this);
 
-        view.findViewById(R.IdRes.button_favorite).setOnClickListener(this);
-        view.findViewById(R.IdRes.button_mute).setOnClickListener(this);
-        view.findViewById(R.IdRes.layout_song_info).setOnClickListener(this);
+        view.findViewById(R.id.button_favorite).setOnClickListener(this);
+        view.findViewById(R.id.button_mute).setOnClickListener(this);
+        view.findViewById(R.id.layout_song_info).setOnClickListener(this);
 
-        SeekBar seekBar = (SeekBar) view.findViewById(R.IdRes.seekbar);
+        SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekbar);
         // The bar spans stream indices 0..maxVolume, so progress goes straight to changeVolume.
         seekBar.setMax(maxVolume);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -411,39 +411,39 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getLogTag() {
         return "FragmentDevice";
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Hardware volume keys then adjust the music stream while this activity is shown.
-        s().setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        audioManager = (AudioManager) s().getSystemService(Context.AUDIO_SERVICE);
+        getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
     }
 
     @Override
-    public void onDeviceConnected(BluetoothDevice2 device2) {
+    public void onDeviceAdded2(BluetoothDevice2 device2) {
         // Adopts only the first device whose address matches "key.device.address". Later matches
         // are ignored.
         if (this.device2 == null &&
-                device2.getAddress().equals(m().get("key.device.address"))) {
+                device2.getAddress().equals(getArguments().get("key.device.address"))) {
             this.device2 = (SpeakerDevice) device2;
-            updateTitle(B());
+            updateTitle(getView());
 
             // Auto-connects only on first launch and only from state 1.
-            if (this.device2.getConnectionState() == 1
-                    && m().getBoolean("key.first_launch", false)) {
+            if (this.device2.getState() == 1
+                    && getArguments().getBoolean("key.first_launch", false)) {
                 this.device2.connect();
             }
         }
     }
 
     @Override
-    public void onDeviceEvent(BluetoothDevice2 device2, int what, Object arg1) {
+    public void onUpdate(BluetoothDevice2 device2, int what, Object arg1) {
         // Compared by identity, not address.
         if (device2 != this.device2) {
             return;
@@ -453,7 +453,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
                 int connectionState = (Integer) arg1;
                 switch (connectionState) {
                     case 1:
-                        if (m().getBoolean("key.first_launch", false)) {
+                        if (getArguments().getBoolean("key.first_launch", false)) {
                             this.device2.connect();
                         }
                         break;
@@ -461,15 +461,15 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
                         // Reaching state 3 cancels the first-launch timeout and clears the flag.
                         // From then on, a state 5 event closes this screen.
                         handler.removeMessages(0);
-                        m().remove("key.first_launch");
-                        View view = B();
+                        getArguments().remove("key.first_launch");
+                        View view = getView();
                         if (view != null) {
-                            view.findViewById(R.IdRes.layout_progress_bar).setVisibility(View.GONE);
+                            view.findViewById(R.id.layout_progress_bar).setVisibility(View.GONE);
                         }
                         break;
                     case 5:
                         // During first launch, state 5 is ignored and the timeout decides.
-                        if (!m().getBoolean("key.first_launch", false)) {
+                        if (!getArguments().getBoolean("key.first_launch", false)) {
                             goBack();
                         }
                         break;
@@ -495,7 +495,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
                     DeviceFragment deviceFragment = (DeviceFragment) message.obj;
                     // Timeout: clears the flag, disconnects any adopted device and leaves the
                     // screen.
-                    deviceFragment.m().remove("key.first_launch");
+                    deviceFragment.getArguments().remove("key.first_launch");
                     if (deviceFragment.device2 != null) {
                         deviceFragment.device2.disconnect();
                     }
@@ -525,7 +525,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     }
 
     @Override
-    public boolean onKeyDown2(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         AppLogger.debug("FragmentDevice", "onKeyDown(" + keyCode + ", " + ".)");
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
@@ -563,124 +563,124 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     }
 
     @Override
-    protected void onServiceReady() {
-        mediaBrowser.a();
-        View view = B();
+    protected void onDeviceConnected() {
+        mediaBrowser.connect();
+        View view = getView();
         if (view == null) {
             return;
         }
-        if (m().getBoolean("key.first_launch",
+        if (getArguments().getBoolean("key.first_launch",
                 false) == true) {
-            if (device2 == null || device2.getConnectionState() != 3) {
-                view.findViewById(R.IdRes.layout_progress_bar).setVisibility(View.VISIBLE);
+            if (device2 == null || device2.getState() != 3) {
+                view.findViewById(R.id.layout_progress_bar).setVisibility(View.VISIBLE);
                 // 8 * 1000L = 8000 ms. It is cancelled by state 3, the state-3 branch below, or
                 // i().
                 handler.sendMessageDelayed(handler.obtainMessage(0, this), 8 * 1000L);
 
-                if (device2 != null && device2.getConnectionState() == 1) {
+                if (device2 != null && device2.getState() == 1) {
                     device2.connect();
                 }
             } else {
-                m().remove("key.first_launch");
+                getArguments().remove("key.first_launch");
                 handler.removeMessages(0);
-                view.findViewById(R.IdRes.layout_progress_bar).setVisibility(View.GONE);
+                view.findViewById(R.id.layout_progress_bar).setVisibility(View.GONE);
             }
         } else {
-            view.findViewById(R.IdRes.layout_progress_bar).setVisibility(View.GONE);
+            view.findViewById(R.id.layout_progress_bar).setVisibility(View.GONE);
         }
         updateTitle(view);
         registerVolumeObserver();
-        ((ActivityMain) s()).setActivityListener(this);
+        ((ActivityMain) getActivity()).setActivityListener(this);
         // Resets muted from whether the level is 0, discarding any earlier mute state.
         refreshVolumeViews(view);
         updateNowPlayingViews(view);
     }
 
     @Override
-    public void onDeviceDisconnected(BluetoothDevice2 device) {
+    public void onDeviceRemoved(BluetoothDevice2 device) {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Created here, because onServiceReady and i() both dereference it.
         mediaBrowser =
-                new MediaBrowserCompat(q(),
-                        new ComponentName(q(), ServiceMusic2.class), browserCallback, null);
+                new MediaBrowserCompat(getContext(),
+                        new ComponentName(getContext(), ServiceMusic2.class), browserCallback, null);
     }
 
     @Override
     protected boolean isDeviceDisconnected() {
         // Always false while the first-launch flag is set.
-        return !m().getBoolean("key.first_launch", false) && super.isDeviceDisconnected();
+        return !getArguments().getBoolean("key.first_launch", false) && super.isDeviceDisconnected();
     }
 
     @Override
-    public void i() {
+    public void onStop() {
         // Tears down what onServiceReady and the browser connection set up.
-        super.i();
+        super.onStop();
         if (mediaController != null) {
-            mediaController.b(controllerCallback);
+            mediaController.unregisterCallback(controllerCallback);
         }
-        mediaBrowser.b();
+        mediaBrowser.disconnect();
         handler.removeMessages(0);
         handler.removeMessages(3);
         unregisterVolumeObserver();
-        ((ActivityMain) s()).setActivityListener((ActivityListeners.ActivityListener) null);
+        ((ActivityMain) getActivity()).setActivityListener((ActivityListeners.ActivityListener) null);
     }
 
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == R.IdRes.action_bar_back) {
+        if (id == R.id.action_bar_back) {
             goBack();
-        } else if (id == R.IdRes.button_increase_light_brightness) {
+        } else if (id == R.id.button_increase_light_brightness) {
             device2.increaseBrightness();
-        } else if (id == R.IdRes.button_decrease_light_brightness) {
+        } else if (id == R.id.button_decrease_light_brightness) {
             device2.decreaseBrightness();
-        } else if (id == R.IdRes.button_light_switch) {
+        } else if (id == R.id.button_light_switch) {
             device2.toggleLight2();
-        } else if (id == R.IdRes.button_audio_source_switch) {
+        } else if (id == R.id.button_audio_source_switch) {
             device2.switchAudioSource2();
-        } else if (id == R.IdRes.button_power_off) {
+        } else if (id == R.id.button_power_off) {
             device2.powerOff2();
-        } else if (id == R.IdRes.button_flash) {
+        } else if (id == R.id.button_flash) {
             device2.flash2();
-        } else if (id == R.IdRes.button_strobe) {
+        } else if (id == R.id.button_strobe) {
             device2.strobe2();
-        } else if (id == R.IdRes.button_music) {
+        } else if (id == R.id.button_music) {
             device2.music2();
-        } else if (id == R.IdRes.button_smooth) {
+        } else if (id == R.id.button_smooth) {
             device2.smooth2();
-        } else if (id == R.IdRes.button_fade) {
+        } else if (id == R.id.button_fade) {
             device2.fade2();
-        } else if (id == R.IdRes.button_music_artists) {
+        } else if (id == R.id.button_music_artists) {
             if (hasStoragePermission()) {
                 openArtists();
             } else {
                 requestStoragePermission();
             }
-        } else if (id == R.IdRes.button_music_songs) {
+        } else if (id == R.id.button_music_songs) {
             if (hasStoragePermission()) {
                 openSongs();
             } else {
                 requestStoragePermission();
             }
-        } else if (id == R.IdRes.button_music_albums) {
+        } else if (id == R.id.button_music_albums) {
             if (hasStoragePermission()) {
                 openAlbums();
             } else {
                 requestStoragePermission();
             }
-        } else if (id == R.IdRes.previous) {
+        } else if (id == R.id.previous) {
             skipToPrevious();
-        } else if (id == R.IdRes.next) {
+        } else if (id == R.id.next) {
             skipToNext();
-        } else if (id == R.IdRes.play_operation) {
+        } else if (id == R.id.play_operation) {
             // Active states pause, idle states play, and unknown states do nothing. Null counts as
             // STATE_NONE, so the first tap plays.
             PlaybackStateCompat s = playbackState;
-            int state = s == null ? PlaybackStateCompat.STATE_NONE : s.a();
+            int state = s == null ? PlaybackStateCompat.STATE_NONE : s.getState();
             switch (state) {
                 case PlaybackStateCompat.STATE_PLAYING:
                 case PlaybackStateCompat.STATE_BUFFERING:
@@ -702,15 +702,15 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
                     break;
             }
 
-        } else if (id == R.IdRes.button_favorite) {
+        } else if (id == R.id.button_favorite) {
             if (hasStoragePermission()) {
                 openFavorites();
             } else {
                 requestStoragePermission();
             }
-        } else if (id == R.IdRes.button_mute) {
+        } else if (id == R.id.button_mute) {
             toggleMute();
-        } else if (id == R.IdRes.layout_song_info) {
+        } else if (id == R.id.layout_song_info) {
             openMusicPlayer();
         }
     }
@@ -718,15 +718,15 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         int id = view.getId();
-        if (id != R.IdRes.button_increase_light_brightness &&
-                id != R.IdRes.button_decrease_light_brightness) {
+        if (id != R.id.button_increase_light_brightness &&
+                id != R.id.button_decrease_light_brightness) {
             // Only the brightness buttons repeat while held.
             return false;
         }
-        switch (MotionEventCompat.a(event)) {
+        switch (MotionEventCompat.getActionMasked(event)) {
             case MotionEvent.ACTION_DOWN:
                 view.setPressed(true);
-                int what = id == R.IdRes.button_increase_light_brightness ?
+                int what = id == R.id.button_increase_light_brightness ?
                         1 : 2;
                 // The first step is sent immediately; the handler repeats it.
                 handler.sendMessage(handler.obtainMessage(what, this));
@@ -755,7 +755,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     }
 
     private void updateSeekBar(View view) {
-        SeekBar seekBar = (SeekBar) view.findViewById(R.IdRes.seekbar);
+        SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekbar);
         seekBar.setProgress(musicVolume);
     }
 
@@ -768,7 +768,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     }
 
     private void updateMuteIcon(View view) {
-        ImageView icButtonMute = (ImageView) view.findViewById(R.IdRes.button_mute);
+        ImageView icButtonMute = (ImageView) view.findViewById(R.id.button_mute);
         // Level 0 means unmuted and 1 means muted. The image must be a LevelListDrawable or the
         // cast throws.
         int level = muted ? 1 : 0;
@@ -778,7 +778,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
 
     private void updateTitle(View baseView) {
         if (device2 != null) {
-            TextView title = (TextView) baseView.findViewById(R.IdRes.actoin_bar_title);
+            TextView title = (TextView) baseView.findViewById(R.id.actoin_bar_title);
             title.setText(device2.getName());
         }
     }
@@ -793,7 +793,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         // Same grouping as the play click, so the icon and the action agree.
         boolean isPlaying = false;
         if (playbackState != null) {
-            switch (playbackState.a()) {
+            switch (playbackState.getState()) {
                 case PlaybackStateCompat.STATE_PLAYING:
                 case PlaybackStateCompat.STATE_BUFFERING:
                 case PlaybackStateCompat.STATE_CONNECTING:
@@ -811,7 +811,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
                     break;
             }
         }
-        ImageView playOperation = (ImageView) view.findViewById(R.IdRes.play_operation);
+        ImageView playOperation = (ImageView) view.findViewById(R.id.play_operation);
         LevelListDrawable playOperationDrawable = (LevelListDrawable) playOperation.getDrawable();
         playOperationDrawable.setLevel(isPlaying ? 1 : 0);
     }
@@ -822,20 +822,20 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         String artist = "";
 
         if (currentQueueItem != null) {
-            title = currentQueueItem.a().b();
-            artist = currentQueueItem.a().c().getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
+            title = currentQueueItem.getDescription().getTitle();
+            artist = currentQueueItem.getDescription().getExtras().getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
         }
 
-        TextView titleView = (TextView) view.findViewById(R.IdRes.title);
-        TextView listView = (TextView) view.findViewById(R.IdRes.album);
+        TextView titleView = (TextView) view.findViewById(R.id.title);
+        TextView listView = (TextView) view.findViewById(R.id.album);
         titleView.setText(title);
         listView.setText(artist);
     }
 
     private void updateAlbumArt(View view) {
-        ImageView albumArtView = (ImageView) view.findViewById(R.IdRes.icon);
+        ImageView albumArtView = (ImageView) view.findViewById(R.id.icon);
         if (currentQueueItem != null) {
-            String albumArtPath = currentQueueItem.a().c().getString(MediaMetadataCompat
+            String albumArtPath = currentQueueItem.getDescription().getExtras().getString(MediaMetadataCompat
                     .METADATA_KEY_ALBUM_ART_URI);
             if (albumArtPath != null) {
                 // The URI is read as a file path. If decoding fails, the drawable is null and the

@@ -16,7 +16,7 @@ import android.widget.PopupMenu;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.zalrirel.android.bluetooth.le.device.BluetoothDevice2;
+import com.zalrirel.android.lib.bluetooth.device.BluetoothDevice2;
 import com.zalrirel.android.app.base.app.BaseFragment;
 import com.zalrirel.android.app.base.app.CancelDialogFragment;
 import com.zalrirel.android.util.AppLogger;
@@ -57,10 +57,10 @@ public class DeviceListFragment extends BaseFragment implements
 		listView.setAdapter(adapter);
 
 		TextView appVersion = (TextView) root.findViewById(R.id.app_version);
-		PackageManager pm = s().getPackageManager();
+		PackageManager pm = getActivity().getPackageManager();
 		try {
-			PackageInfo pi = pm.getPackageInfo(s().getPackageName(), 0);
-			appVersion.setText(a(R.string.app_version, new Object[] { pi.versionName }));
+			PackageInfo pi = pm.getPackageInfo(getActivity().getPackageName(), 0);
+			appVersion.setText(getString(R.string.app_version, new Object[] { pi.versionName }));
 		} catch (PackageManager.NameNotFoundException e) {
 			AppLogger.errorThrowable(getLogTag(), e.getMessage(), e);
 		}
@@ -70,7 +70,7 @@ public class DeviceListFragment extends BaseFragment implements
 
 	private class DeviceAdapter extends BaseAdapter {
 
-		private final LayoutInflater inflater = LayoutInflater.from(s());
+		private final LayoutInflater inflater = LayoutInflater.from(getActivity());
 
 		@Override
 		public int getCount() {
@@ -140,8 +140,8 @@ public class DeviceListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onStart() {
+		super.onStart();
 		reloadDevices();
 
 		refreshList();
@@ -269,8 +269,8 @@ public class DeviceListFragment extends BaseFragment implements
 			// Clearing the saved address stops d from reopening this device at the next first
 			// launch, since d skips an empty address.
 			if (device.getAddress().equals(
-					LastDevicePrefs.getLastDevice(q())))
-				LastDevicePrefs.setLastDevice(q(), "");
+					LastDevicePrefs.getLastDevice(getContext())))
+				LastDevicePrefs.setLastDevice(getContext(), "");
 			device.disconnect();
 		}
 	}
@@ -296,19 +296,19 @@ public class DeviceListFragment extends BaseFragment implements
 
 	private void openDevice(String address, boolean startedByOS) {
 		// Saved before navigating so a later first launch reopens this address.
-		LastDevicePrefs.setLastDevice(q(), address);
+		LastDevicePrefs.setLastDevice(getContext(), address);
 
 		DeviceFragment fragment = new DeviceFragment();
 		Bundle args = new Bundle();
 		args.putString("key.device.address", address);
 		args.putBoolean("key.first_launch",
 				startedByOS);
-		fragment.g(args);
+		fragment.setArguments(args);
 
-		w().a()
-				.c(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-				.a(R.id.activity_main_container, fragment, "FragmentDevice")
-				.a("FragmentDevice").b();
+		getParentFragmentManager().beginTransaction()
+				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+				.replace(R.id.activity_main_container, fragment, "FragmentDevice")
+				.addToBackStack("FragmentDevice").commit();
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public class DeviceListFragment extends BaseFragment implements
 	}
 
 	private void showDeleteMenu(View v) {
-		PopupMenu menu = new PopupMenu(s(), v);
+		PopupMenu menu = new PopupMenu(getActivity(), v);
 		menu.getMenu().add(0, 0, 0, R.string.action_delete);
 		menu.setOnMenuItemClickListener(this);
 		menu.show();
@@ -335,8 +335,8 @@ public class DeviceListFragment extends BaseFragment implements
 		if (longClickedDevice != null) {
 			deviceManager.removeDevice(longClickedDevice);
 			if (longClickedDevice.getAddress().equals(
-					LastDevicePrefs.getLastDevice(q())))
-				LastDevicePrefs.setLastDevice(q(), "");
+					LastDevicePrefs.getLastDevice(getContext())))
+				LastDevicePrefs.setLastDevice(getContext(), "");
 			return true;
 		} else {
 			return false;
@@ -366,31 +366,31 @@ public class DeviceListFragment extends BaseFragment implements
 			Bundle args = new Bundle();
 			args.putString("key.title", connectingDevice.getName());
 			args.putString("key.content",
-					a(R.string.connecting));
-			connectingDialog.g(args);
+					getString(R.string.connecting));
+			connectingDialog.setArguments(args);
 			// request code 0 is handled in onActivityResult
-			connectingDialog.a(this, 0);
-			connectingDialog.a(w(), "DialogCancel");
+			connectingDialog.setTargetFragment(this, 0);
+			connectingDialog.show(getParentFragmentManager(), "DialogCancel");
 		}
 	}
 
 	private void dismissConnectingDialog() {
 		if (connectingDialog != null) {
-			connectingDialog.a();
+			connectingDialog.dismiss();
 			// Cleared so the next connection attempt can create a fresh dialog.
 			connectingDialog = null;
 		}
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// The flag is removed from the arguments so the automatic open happens only once for these
 		// arguments.
-		if (m().getBoolean("key.first_launch", false)) {
-			m().remove("key.first_launch");
+		if (getArguments().getBoolean("key.first_launch", false)) {
+			getArguments().remove("key.first_launch");
 			String lastAddr = LastDevicePrefs
-					.getLastDevice(q());
+					.getLastDevice(getContext());
 			if (lastAddr.length() > 0)
 				openDevice(lastAddr, true);
 		}

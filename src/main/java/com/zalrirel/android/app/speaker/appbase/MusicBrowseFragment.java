@@ -15,7 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalrirel.android.bluetooth.le.device.BluetoothDevice2;
+import com.zalrirel.android.lib.bluetooth.device.BluetoothDevice2;
 import com.zalrirel.android.app.base.app.DeviceConnectLegacyFragment;
 import com.zalrirel.android.app.base.service.music2.ServiceMusic2;
 import com.zalrirel.android.util.AppLogger;
@@ -51,9 +51,9 @@ public class MusicBrowseFragment extends DeviceConnectLegacyFragment implements
 
 		// connected to the music service
 		@Override
-		public void a() {
+		public void onConnected() {
 			AppLogger.debug(getLogTag(), "onConnected: session token "
-					+ mediaBrowser.c());
+					+ mediaBrowser.getSessionToken());
 			// mediaId comes from the arguments and is null when "key.media.id" was not given.
 			mediaBrowser.subscribe(mediaId,
 					subscriptionCallback);
@@ -62,8 +62,8 @@ public class MusicBrowseFragment extends DeviceConnectLegacyFragment implements
 				// onListItemClick reads this controller back through getMediaController; if this
 				// step fails, none is set.
 				MediaControllerCompat mediaController = new MediaControllerCompat(
-						s(), mediaBrowser.c());
-				MediaControllerCompat.setMediaController(s(),
+						getActivity(), mediaBrowser.getSessionToken());
+				MediaControllerCompat.setMediaController(getActivity(),
 						mediaController);
 			} catch (RemoteException e) {
 				AppLogger.debugError(getLogTag(), e.getMessage(),
@@ -73,16 +73,16 @@ public class MusicBrowseFragment extends DeviceConnectLegacyFragment implements
 
 		// connection suspended
 		@Override
-		public void b() {
+		public void onConnectionSuspended() {
 			AppLogger.debug(getLogTag(), "onConnectionSuspended()");
 			// Cleared so a controller from a suspended connection is not used.
-			MediaControllerCompat.setMediaController(s(),
+			MediaControllerCompat.setMediaController(getActivity(),
 					null);
 		}
 
 		// connection failed
 		@Override
-		public void c() {
+		public void onConnectionFailed() {
 			AppLogger.debug(getLogTag(), "onConnectionFailed()");
 		}
 	};
@@ -100,7 +100,7 @@ public class MusicBrowseFragment extends DeviceConnectLegacyFragment implements
 		root.findViewById(R.id.action_bar_back)
 				.setOnClickListener(this);
 
-		((TextView) root.findViewById(R.id.actoin_bar_title)).setText(m()
+		((TextView) root.findViewById(R.id.actoin_bar_title)).setText(getArguments()
 				.getString("key.title"));
 
 		return root;
@@ -114,14 +114,14 @@ public class MusicBrowseFragment extends DeviceConnectLegacyFragment implements
 
 		// Items passing b() start through the controller and open the player, items passing a()
 		// open a nested browse screen, and any other item does nothing.
-		if (item.b()) {
+		if (item.isPlayable()) {
 
 			MediaControllerCompat
-					.getMediaController(s()).a().a(
-							item.d(), null);
+					.getMediaController(getActivity()).getTransportControls().playFromMediaId(
+							item.getMediaId(), null);
 			openPlayer();
-		} else if (item.a()) {
-			openBrowseFragment(item.d());
+		} else if (item.isBrowsable()) {
+			openBrowseFragment(item.getMediaId());
 		}
 	}
 
@@ -129,12 +129,12 @@ public class MusicBrowseFragment extends DeviceConnectLegacyFragment implements
 		MusicPlayFragment fragment = new MusicPlayFragment();
 		Bundle args = new Bundle();
 		args.putString("key.device.address", device.getAddress());
-		fragment.g(args);
-		w().a()
-				.c(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-				.a(R.id.activity_main_container, fragment,
+		fragment.setArguments(args);
+		getParentFragmentManager().beginTransaction()
+				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+				.replace(R.id.activity_main_container, fragment,
 						"FragmentMusicPlay")
-				.a("FragmentMusicPlay").b();
+				.addToBackStack("FragmentMusicPlay").commit();
 	}
 
 	private void openBrowseFragment(String mediaId) {
@@ -143,15 +143,15 @@ public class MusicBrowseFragment extends DeviceConnectLegacyFragment implements
 		args.putString("key.device.address", device.getAddress());
 		// The nested screen is always titled with the songs string, whichever item was opened.
 		args.putString("key.title",
-				a(R.string.songs));
+				getString(R.string.songs));
 		args.putString("key.media.id", mediaId);
-		fragment.g(args);
+		fragment.setArguments(args);
 		// Pushed onto the back stack without a name, so back pops one browse level at a time.
-		w().a()
-				.c(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-				.a(R.id.activity_main_container, fragment,
+		getParentFragmentManager().beginTransaction()
+				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+				.replace(R.id.activity_main_container, fragment,
 						"FragmentMusicBrowse")
-				.a((String) null).b();
+				.addToBackStack((String) null).commit();
 	}
 
 	private class BrowseAdapter extends ArrayAdapter<MediaBrowserCompat.MediaItem> {
@@ -165,14 +165,14 @@ public class MusicBrowseFragment extends DeviceConnectLegacyFragment implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			MediaBrowserCompat.MediaItem item = getItem(position);
 			int itemLayout;
-			if (item.b()) {
+			if (item.isPlayable()) {
 				itemLayout = R.layout.simple_list_item_3;
-			} else if (item.a()) {
+			} else if (item.isBrowsable()) {
 				// The layout follows the mediaId prefix: album ids get two lines with the artist,
 				// while artist ids and any other ids get one line.
-				if (item.d().startsWith("__BY_ARTIST__")) {
+				if (item.getMediaId().startsWith("__BY_ARTIST__")) {
 					itemLayout = android.R.layout.simple_list_item_1;
-				} else if (item.d().startsWith(
+				} else if (item.getMediaId().startsWith(
 						"__BY_ALBUM__")) {
 					itemLayout = R.layout.simple_list_item_2;
 				} else {
@@ -186,27 +186,27 @@ public class MusicBrowseFragment extends DeviceConnectLegacyFragment implements
 			LayoutInflater inflater = LayoutInflater.from(getContext());
 			View view = inflater.inflate(itemLayout, parent, false);
 
-			if (item.b()) {
+			if (item.isPlayable()) {
 				TextView text1 = (TextView) view.findViewById(R.id.text1);
 				TextView text2 = (TextView) view.findViewById(R.id.text2);
 				TextView text3 = (TextView) view.findViewById(R.id.text3);
-				text1.setText(item.c().b());
-				text2.setText(item.c().c()
+				text1.setText(item.getDescription().getTitle());
+				text2.setText(item.getDescription().getExtras()
 						.getString(MediaMetadata.METADATA_KEY_ARTIST));
-				text3.setText(item.c().c()
+				text3.setText(item.getDescription().getExtras()
 						.getString(MediaMetadata.METADATA_KEY_ALBUM));
-			} else if (item.a()) {
-				if (item.d()
+			} else if (item.isBrowsable()) {
+				if (item.getMediaId()
 						.startsWith("__BY_ARTIST__")) {
 					TextView text = (TextView) view
 							.findViewById(android.R.id.text1);
-					text.setText(item.c().b());
-				} else if (item.d().startsWith(
+					text.setText(item.getDescription().getTitle());
+				} else if (item.getMediaId().startsWith(
 						"__BY_ALBUM__")) {
 					TextView text1 = (TextView) view.findViewById(R.id.text1);
 					TextView text2 = (TextView) view.findViewById(R.id.text2);
-					text1.setText(item.c().b());
-					text2.setText(item.c().c()
+					text1.setText(item.getDescription().getTitle());
+					text2.setText(item.getDescription().getExtras()
 							.getString(MediaMetadata.METADATA_KEY_ARTIST));
 				}
 			}
@@ -218,7 +218,7 @@ public class MusicBrowseFragment extends DeviceConnectLegacyFragment implements
 	@Override
 	protected void onDeviceConnected() {
 		AppLogger.debug(getLogTag(), "onStartInternal()");
-		mediaBrowser.a();
+		mediaBrowser.connect();
 	}
 
 	@Override
@@ -233,40 +233,40 @@ public class MusicBrowseFragment extends DeviceConnectLegacyFragment implements
 			switch ((Integer) param) {
 			case 5:
 				// go back to the previous screen
-				w().b();
+				getParentFragmentManager().popBackStack();
 			}
 		}
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// The adapter must exist before the browser connects, because onChildrenLoaded fills it.
-		adapter = new BrowseAdapter(q());
-		a(adapter);
-		mediaId = m().getString(
+		adapter = new BrowseAdapter(getContext());
+		setListAdapter(adapter);
+		mediaId = getArguments().getString(
 				"key.media.id", null);
 
 		// Built here but connected only in onDeviceConnected, so browsing waits until the device
 		// is connected.
-		mediaBrowser = new MediaBrowserCompat(q(), new ComponentName(
-				q(), ServiceMusic2.class),
+		mediaBrowser = new MediaBrowserCompat(getContext(), new ComponentName(
+				getContext(), ServiceMusic2.class),
 				connectionCallback, null);
 	}
 
 	@Override
-	public void i() {
-		super.i();
-		// Counterpart of mediaBrowser.a() in onDeviceConnected.
-		mediaBrowser.b();
+	public void onStop() {
+		super.onStop();
+		// Counterpart of mediaBrowser.connect() in onDeviceConnected.
+		mediaBrowser.disconnect();
 	}
 
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.action_bar_back)
-			w().b();
+			getParentFragmentManager().popBackStack();
 		else if (v.getId() == R.id.action_bar_setting)
-			((View.OnClickListener) o()).onClick(v);
+			((View.OnClickListener) getTargetFragment()).onClick(v);
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
      * Null until the browser connects and again after a suspension; play(), pause() and the skip
      * helpers do nothing while it is null.
      */
-    private MediaControllerCompat.f transportControls;
+    private MediaControllerCompat.TransportControls transportControls;
 
     private PlaybackStateCompat playbackState;
     private MediaSessionCompat.QueueItem currentItem;
@@ -59,25 +59,25 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
     private MediaControllerCompat mediaController;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Volume keys control the music stream.
-        s().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        audioManager = (AudioManager) s().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         // Read before the view is built, because the seek bar's maximum is taken from it. If it
         // were 0, the bar would have no range.
         maxVolume= audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
 
     @Override
-    public void onEventEnd(BluetoothDevice2 device) {
+    public void onDeviceRemoved(BluetoothDevice2 device) {
 
     }
 
     @Override
-    protected String getTag() {
+    protected String getLogTag() {
         return TAG;
     }
 
@@ -86,33 +86,33 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
         AppLogger.debug(TAG, "onStartInternal()");
         // mediaBrowser is created in d() and used here without a null check, so d() must run
         // before this.
-        mediaBrowser.a();
+        mediaBrowser.connect();
         registerVolumeObserver();
 
-        ((ActivityMain) s()).setActivityListener((ActivityListeners.ActivityListener) this);
+        ((ActivityMain) getActivity()).setActivityListener((ActivityListeners.ActivityListener) this);
 
         updateCurrentVolume();
-        updateVolumeSeekBar(B());
-        updateViews(B());
+        updateVolumeSeekBar(getView());
+        updateViews(getView());
     }
 
     @Override
     public void onEvent(MusicService.PlayerEvent event) {
         switch (event){
             case SONG:
-                updateFavoriteIcon(B());
+                updateFavoriteIcon(getView());
                 break;
             case LOOP_METHOD:
-                updateLoopIcon(B());
+                updateLoopIcon(getView());
                 break;
             case PLAY_STATE:
-                updatePlayIcon(B());
+                updatePlayIcon(getView());
                 break;
         }
     }
 
     @Override
-    public boolean onKeyDown3(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         AppLogger.debug(TAG, "onKeyDown(" + keyCode + ")");
 
         switch (keyCode) {
@@ -133,12 +133,12 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
     }
 
     @Override
-    public void onEventReceived(BluetoothDevice2 device) {
+    public void onDeviceAdded2(BluetoothDevice2 device) {
 
     }
 
     @Override
-    public void onEventCode(BluetoothDevice2 device, int eventCode, Object content) {
+    public void onUpdate(BluetoothDevice2 device, int eventCode, Object content) {
         // This compares references, not equals(), so only events for the very object held in
         // device pass.
         if (device != this.device)
@@ -152,7 +152,7 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
 
                 switch (state){
                     case 5:
-                        f();
+                        goBack();
                         break;
                 }
                 break;
@@ -171,7 +171,7 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
 
             updateCurrentVolume();
 
-            View view = B();
+            View view = getView();
             updateVolumeSeekBar(view);
         }
     };
@@ -179,14 +179,14 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
     private void registerVolumeObserver() {
         // Descendants are included, so any change under Settings.System fires a re-read of the
         // music stream volume, not only volume changes.
-        q().getContentResolver()
+        getContext().getContentResolver()
                 .registerContentObserver(android.provider.Settings.System.CONTENT_URI, true,
                         volumeObserver);
     }
 
     private void unregisterVolumeObserver() {
         // Pairs with the registration in onDeviceConnected.
-        q().getContentResolver().unregisterContentObserver(volumeObserver);
+        getContext().getContentResolver().unregisterContentObserver(volumeObserver);
     }
 
     private void updateCurrentVolume() {
@@ -195,25 +195,25 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
 
     private void play() {
         if (transportControls != null) {
-            transportControls.a();
+            transportControls.play();
         }
     }
 
     private void pause() {
         if (transportControls != null) {
-            transportControls.b();
+            transportControls.pause();
         }
     }
 
     private void skipToPrevious() {
         if (transportControls != null) {
-            transportControls.d();
+            transportControls.skipToPrevious();
         }
     }
 
     private void skipToNext() {
         if (transportControls != null) {
-            transportControls.c();
+            transportControls.skipToNext();
         }
     }
 
@@ -224,7 +224,7 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
     }
 
     private void updateVolumeSeekBar(View view) {
-        ((SeekBar) view.findViewById(R.IdRes.seekbar)).setProgress(currentVolume);
+        ((SeekBar) view.findViewById(R.id.seekbar)).setProgress(currentVolume);
     }
 
     private void updateViews(View view) {
@@ -242,11 +242,11 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
     }
 
     //region callback
-    private MediaControllerCompat.a_2 controllerCallback =
-            new MediaControllerCompat.a_2() {
+    private MediaControllerCompat.Callback controllerCallback =
+            new MediaControllerCompat.Callback() {
 
                 @Override // Callback
-                public void a(PlaybackStateCompat state) {
+                public void onPlaybackStateChanged(PlaybackStateCompat state) {
                     AppLogger.debug(TAG, "onPlaybackStateChanged " + state);
                     // Null states are dropped, and the last non-null state is kept.
                     if (state == null) {
@@ -254,14 +254,14 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
                     }
 
                     AppLogger.debug(TAG, "Received playback state change to state "
-                            + state.a());
+                            + state.getState());
 
                     playbackState = state;
                     updatePlaybackState(playbackState);
                 }
 
                 @Override // Callback
-                public void a(List<MediaSessionCompat.QueueItem> list) {
+                public void onQueueChanged(List<MediaSessionCompat.QueueItem> list) {
                     AppLogger.debug(TAG, "onQueueChanged " + list);
                     // The current item is resolved again against the new queue. If no state has
                     // arrived yet, updatePlaybackState returns early.
@@ -270,25 +270,25 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
                 }
 
                 @Override // Callback
-                public void b() {
+                public void onSessionDestroyed() {
                     AppLogger.debug(TAG,
                             "Session destroyed. Need to fetch a new Media Session");
                 }
             };
 
-    private MediaBrowserCompat.b browserCallback =
-            new MediaBrowserCompat.b() {
+    private MediaBrowserCompat.ConnectionCallback browserCallback =
+            new MediaBrowserCompat.ConnectionCallback() {
 
                 @Override
-                public void a() {
+                public void onConnected() {
                     AppLogger.debug(TAG, "onConnected:"
-                            + " session token " + mediaBrowser.c());
+                            + " session token " + mediaBrowser.getSessionToken());
 
                     try {
-                        mediaController = new MediaControllerCompat(s(),
-                                mediaBrowser.c());
+                        mediaController = new MediaControllerCompat(getActivity(),
+                                mediaBrowser.getSessionToken());
 
-                        transportControls = mediaController.a();
+                        transportControls = mediaController.getTransportControls();
 
                     } catch (RemoteException e) {
                         AppLogger.errorThrowable(TAG,
@@ -299,29 +299,29 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
                     // The controller callback is attached before the initial state and queue are
                     // read, so no change after this point is missed. The initial values are then
                     // pushed once by hand.
-                    mediaController.a(controllerCallback);
-                    MediaControllerCompat.a(s(), mediaController);
+                    mediaController.registerCallback(controllerCallback);
+                    MediaControllerCompat.setMediaController(getActivity(), mediaController);
 
-                    playbackState = mediaController.b();
-                    queue = mediaController.d();
+                    playbackState = mediaController.getPlaybackState();
+                    queue = mediaController.getQueue();
                     updatePlaybackState(playbackState);
                 }
 
                 @Override
-                public void b() {
+                public void onConnectionSuspended() {
                     AppLogger.debug(TAG, "onConnectionSuspended");
 
-                    mediaController.b(controllerCallback);
+                    mediaController.unregisterCallback(controllerCallback);
 
                     // Clearing both makes the transport helpers no-ops and lets i() skip
                     // unregistering.
                     transportControls = null;
                     mediaController = null;
-                    MediaControllerCompat.a(s(), null);
+                    MediaControllerCompat.setMediaController(getActivity(), null);
                 }
 
                 @Override
-                public void c() {
+                public void onConnectionFailed() {
                     AppLogger.debug(TAG, "onConnectionFailed");
                 }
             };
@@ -334,23 +334,23 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
         CharSequence title = "";
         CharSequence album = "";
         if (currentItem != null) {
-            title = currentItem.a().b();
+            title = currentItem.getDescription().getTitle();
 
-            album = currentItem.a().c().getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
+            album = currentItem.getDescription().getExtras().getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
         }
 
-        TextView titleView = (TextView) view.findViewById(R.IdRes.title);
-        TextView albumView = (TextView) view.findViewById(R.IdRes.album);
+        TextView titleView = (TextView) view.findViewById(R.id.title);
+        TextView albumView = (TextView) view.findViewById(R.id.album);
         titleView.setText(title);
         albumView.setText(album);
     }
 
     private void updateAlbumArt(View view) {
 
-        ImageView albumIcon = (ImageView) view.findViewById(R.IdRes.icon);
+        ImageView albumIcon = (ImageView) view.findViewById(R.id.icon);
         Drawable iconDrawable = null;
         if (currentItem != null) {
-            String iconURI = currentItem.a().c().getString(
+            String iconURI = currentItem.getDescription().getExtras().getString(
                     MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
             if (iconURI != null) {
                 // The value is used as a file path. createFromPath gives null when it cannot
@@ -363,14 +363,14 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
     }
 
     private void updatePlayIcon(View view) {
-        ImageView playIcon = (ImageView) view.findViewById(R.IdRes.play_operation);
+        ImageView playIcon = (ImageView) view.findViewById(R.id.play_operation);
         LevelListDrawable drawable = (LevelListDrawable) playIcon.getDrawable();
 
         // Level 0 is the idle image and level 1 the active one. This state set must stay the same
         // as the one onClick pauses on.
         int level = 0;
         if (playbackState != null){
-            switch (playbackState.a()){
+            switch (playbackState.getState()){
                 case PlaybackStateCompat.STATE_BUFFERING:
                 case PlaybackStateCompat.STATE_CONNECTING:
                 case PlaybackStateCompat.STATE_FAST_FORWARDING:
@@ -388,14 +388,14 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
     }
 
     private void updateLoopIcon(View view) {
-        ImageView loopIcon = (ImageView) view.findViewById(R.IdRes.loop_method);
+        ImageView loopIcon = (ImageView) view.findViewById(R.id.loop_method);
         LevelListDrawable drawable = (LevelListDrawable) loopIcon.getDrawable();
 
         // Levels: 0 none or other mode, 1 ALWAYS, 2 CURRENT_SONG, 3 RANDOM.
         int lvl = 0;
         if (loopAction != null){
             // valueOf throws unless the text is exactly a RepeatMode constant name.
-            ServiceMusic2.RepeatMode repeatMode = ServiceMusic2.RepeatMode.valueOf(loopAction.c().toString());
+            ServiceMusic2.RepeatMode repeatMode = ServiceMusic2.RepeatMode.valueOf(loopAction.getName().toString());
             switch (repeatMode){
                 case ALWAYS:
                     lvl = 1;
@@ -413,14 +413,14 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
     }
 
     private void updateFavoriteIcon(View view) {
-        ImageView favorite = (ImageView) view.findViewById(R.IdRes.favorite);
+        ImageView favorite = (ImageView) view.findViewById(R.id.favorite);
         LevelListDrawable drawable = (LevelListDrawable) favorite.getDrawable();
 
         int lvl = 0;
         if (favoriteAction != null) {
             // parseBoolean gives true only for "true", ignoring case. Any other text leaves level
             // 0.
-            if (Boolean.parseBoolean(favoriteAction.c().toString()))
+            if (Boolean.parseBoolean(favoriteAction.getName().toString()))
                 lvl = 1;
         }
 
@@ -435,14 +435,14 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
 
         // The current item is looked up again only when it is missing or its b() no longer equals
         // the state's g(). If no queue item matches, it stays null.
-        if (currentItem == null || currentItem.b() != playbackState.g()){
+        if (currentItem == null || currentItem.getQueueId() != playbackState.getActiveQueueItemId()){
             if (currentItem != null){
                 currentItem = null;
             }
 
             if (queue != null) {
                 for (MediaSessionCompat.QueueItem item : queue) {
-                    if (item.b() == playbackState.g()) {
+                    if (item.getQueueId() == playbackState.getActiveQueueItemId()) {
                         currentItem = item;
                         break;
                     }
@@ -452,38 +452,38 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
 
         // Actions are only ever set here, so an action missing from a later state leaves the
         // earlier one in place.
-        for (PlaybackStateCompat.CustomAction customAction : state.f()){
-            if ("CMD_FAVORITE".equals(customAction.b())){
+        for (PlaybackStateCompat.CustomAction customAction : state.getCustomActions()){
+            if ("CMD_FAVORITE".equals(customAction.getAction())){
                 favoriteAction = customAction;
-            }else if ("CMD_LOOP_METHOD".equals(customAction.b())){
+            }else if ("CMD_LOOP_METHOD".equals(customAction.getAction())){
                 loopAction = customAction;
             }
         }
 
-        View view = B();
+        View view = getView();
         updateViews(view);
 
         AppLogger.debug(TAG,
-                "Queue From MediaController *** Title " + mediaController.e() + "\n: Queue: " + mediaController.d()
-                        + "\n Metadata " + mediaController.c());
+                "Queue From MediaController *** Title " + mediaController.getQueueTitle() + "\n: Queue: " + mediaController.getQueue()
+                        + "\n Metadata " + mediaController.getMetadata());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
-        View root = inflater.inflate(R.LayoutRes.fragment_music_play, container, false);
+        View root = inflater.inflate(R.layout.fragment_music_play, container, false);
 
-        root.findViewById(R.IdRes.action_bar_back).setOnClickListener(this);
-        ((TextView) root.findViewById(R.IdRes.actoin_bar_title)).setText(R.StringRes.play);
+        root.findViewById(R.id.action_bar_back).setOnClickListener(this);
+        ((TextView) root.findViewById(R.id.actoin_bar_title)).setText(R.string.play);
 
-        ((ImageView) root.findViewById(R.IdRes.loop_method)).setOnClickListener(this);
-        ((ImageView) root.findViewById(R.IdRes.previous)).setOnClickListener(this);
-        ((ImageView) root.findViewById(R.IdRes.play_operation)).setOnClickListener(this);
-        ((ImageView) root.findViewById(R.IdRes.next)).setOnClickListener(this);
-        root.findViewById(R.IdRes.favorite).setOnClickListener(this);
+        ((ImageView) root.findViewById(R.id.loop_method)).setOnClickListener(this);
+        ((ImageView) root.findViewById(R.id.previous)).setOnClickListener(this);
+        ((ImageView) root.findViewById(R.id.play_operation)).setOnClickListener(this);
+        ((ImageView) root.findViewById(R.id.next)).setOnClickListener(this);
+        root.findViewById(R.id.favorite).setOnClickListener(this);
 
-        SeekBar volumeControl = (SeekBar) root.findViewById(R.IdRes.seekbar);
+        SeekBar volumeControl = (SeekBar) root.findViewById(R.id.seekbar);
 
         volumeControl.setMax(maxVolume);
         // Programmatic setProgress from updateVolumeSeekBar reports fromUser false, so a refresh
@@ -511,59 +511,59 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The null root hints are passed as they stand.
-        mediaBrowser = new MediaBrowserCompat(q(),
-                new ComponentName(q(), ServiceMusic2.class),
+        mediaBrowser = new MediaBrowserCompat(getContext(),
+                new ComponentName(getContext(), ServiceMusic2.class),
                 browserCallback,
                 null);
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDestroy() {
+        super.onDestroy();
 
         // This undoes the stream set in a(Bundle) so volume keys return to the default behaviour.
-        s().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
+        getActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStop() {
+        super.onStop();
 
         // The controller is null if the browser never connected or was suspended.
         if (mediaController != null)
-            mediaController.b(controllerCallback);
+            mediaController.unregisterCallback(controllerCallback);
 
-        mediaBrowser.b();
+        mediaBrowser.disconnect();
 
         unregisterVolumeObserver();
 
-        ((ActivityMain) s()).setActivityListener((ActivityListeners.ActivityListener) null);
+        ((ActivityMain) getActivity()).setActivityListener((ActivityListeners.ActivityListener) null);
     }
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.IdRes.action_bar_back){
-            w().b();
-        }else if (v.getId() == R.IdRes.loop_method){
+        if (v.getId() == R.id.action_bar_back){
+            getParentFragmentManager().popBackStack();
+        }else if (v.getId() == R.id.loop_method){
             // This does nothing until both the controls and the loop action from a playback state
             // have arrived.
             if (transportControls == null
                     || loopAction == null)
                 return;
 
-            transportControls.b(loopAction.b(), null);
-        }else if (v.getId() == R.IdRes.previous){
+            transportControls.sendCustomAction(loopAction.getAction(), null);
+        }else if (v.getId() == R.id.previous){
             skipToPrevious();
-        }else if (v.getId() == R.IdRes.next){
+        }else if (v.getId() == R.id.next){
             skipToNext();
-        }else if (v.getId() == R.IdRes.play_operation){
+        }else if (v.getId() == R.id.play_operation){
             // With no state, this is treated as STATE_NONE, so the first press plays. Every listed
             // state maps to pause or play, and any other value does nothing.
-            int state = playbackState == null ? PlaybackStateCompat.STATE_NONE : playbackState.a();
+            int state = playbackState == null ? PlaybackStateCompat.STATE_NONE : playbackState.getState();
             switch (state){
                 case PlaybackStateCompat.STATE_BUFFERING:
                 case PlaybackStateCompat.STATE_CONNECTING:
@@ -582,13 +582,13 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
                     play();
                     break;
             }
-        }else if (v.getId() == R.IdRes.favorite){
+        }else if (v.getId() == R.id.favorite){
             // This does nothing until both the controls and the favorite action have arrived.
             if (transportControls == null
                     || favoriteAction == null)
                 return;
 
-            transportControls.b(favoriteAction.b(), null);
+            transportControls.sendCustomAction(favoriteAction.getAction(), null);
         }
     }
 }

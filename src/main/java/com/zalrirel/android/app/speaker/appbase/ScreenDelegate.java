@@ -5,7 +5,7 @@ import com.zalrirel.android.app.base.app.DeviceManagerDefault;
 
 public class ScreenDelegate extends DeviceManagerDefault{
 
-    public ScreenDelegate(androidx.appcompat.app.c activity) {
+    public ScreenDelegate(androidx.appcompat.app.AppCompatActivity activity) {
         super(activity);
     }
 

@@ -4,7 +4,7 @@ public class WelcomeFragment extends com.zalrirel.android.app.base.app.WelcomeFr
     private static final String TAG = "FragmentWelcome";
 
     @Override
-    protected String getTag() {
+    protected String getLogTag() {
         return TAG;
     }
 

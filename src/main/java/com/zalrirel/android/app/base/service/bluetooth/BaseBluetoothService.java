@@ -18,9 +18,9 @@ import com.zalrirel.android.app.base.service.store.DeviceStore;
 import com.zalrirel.android.app.base.service.store.StoredDevice;
 import com.zalrirel.android.bluetooth.le.callback.CallbackHandler;
 import com.zalrirel.android.bluetooth.le.callback.DefaultDeviceCallback;
-import com.zalrirel.android.bluetooth.le.callback.DeviceCallback;
 import com.zalrirel.android.bluetooth.le.callback.LooperCallbackHandler;
-import com.zalrirel.android.bluetooth.le.device.BluetoothDevice2;
+import com.zalrirel.android.lib.bluetooth.connector.Connector;
+import com.zalrirel.android.lib.bluetooth.device.BluetoothDevice2;
 import com.zalrirel.android.bluetooth.le.scanner.DefaultDeviceScanner;
 import com.zalrirel.android.bluetooth.le.scanner.DeviceScanner;
 import com.zalrirel.android.bluetooth.le.util.BluetoothUtil;
@@ -179,7 +179,7 @@ public abstract class BaseBluetoothService extends Service implements BluetoothD
         return handler;
     }
 
-    protected DeviceCallback createCallback() {
+    protected Connector createCallback() {
         return new DefaultDeviceCallback(this, getHandler());
     }
 
@@ -200,7 +200,7 @@ public abstract class BaseBluetoothService extends Service implements BluetoothD
     private BluetoothDevice2 restoreDevice(StoredDevice device) {
         BluetoothDevice2 restored = createRestoredDevice(this, device, getLooper(), useBackgroundLooper());
         restored.setListener(this);
-        restored.setCallback(createCallback());
+        restored.setConnector(createCallback());
         return restored;
     }
 
@@ -308,10 +308,10 @@ public abstract class BaseBluetoothService extends Service implements BluetoothD
         BluetoothDevice2 discovered = createDiscoveredDevice(this, svcUuid, device, rssi, true, getLooper(), useBackgroundLooper());
         discovered.setListener(this);
 
-        DeviceCallback callback = createCallback();
+        Connector callback = createCallback();
         callback.setDevice(device);
 
-        discovered.setCallback(callback);
+        discovered.setConnector(callback);
         return discovered;
     }
 

@@ -1,6 +1,6 @@
 package com.zalrirel.android.app.base.service.bluetooth;
 
-import com.zalrirel.android.bluetooth.le.device.BluetoothDevice2;
+import com.zalrirel.android.lib.bluetooth.device.BluetoothDevice2;
 
 /**
  * Receives device events from BaseBluetoothService, and every call arrives while the service holds

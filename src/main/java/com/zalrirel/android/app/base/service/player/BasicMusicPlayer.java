@@ -15,7 +15,7 @@ import com.zalrirel.android.util.AppLogger;
  * state. prepare, setDataSource, start and pause throw RuntimeException in any state that does not
  * override them. Public commands are synchronized and delegate to currentState.
  */
-class BasicMusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
+public class BasicMusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
         MediaPlayer.OnPreparedListener {
     /**
      * Each state is a single reused instance. changeState compares by identity, so moving to the
@@ -551,6 +551,10 @@ class BasicMusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.
 
     public PlaybackState getState() {
         return currentState.getState();
+    }
+
+    public synchronized int getCurrentPosition() {
+        return mediaPlayer.getCurrentPosition();
     }
 
     @Override

@@ -201,7 +201,7 @@ public class BtConnector implements Connector {
                     // When closed or not connected, the packet is dropped and onWriteResult is not
                     // called, so the caller gets no result for it.
                     if (!closed && outputStream != null) {
-                        boolean result = writeBytes(packet.toBytes());
+                        boolean result = writeBytes(packet.encode());
                         // 1 means written, 0 means the write threw an IOException.
                         int status = result ? 1 : 0;
                         if (writeCallback != null) {

@@ -147,7 +147,7 @@ public class SpeakerDevice extends BaseDevice {
                 BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                 // Broadcasts are system-wide, so only events for this speaker's address are
                 // handled.
-                if (!device.getAddress().equals(SpeakerDevice.this.getDeviceAddress())) {
+                if (!device.getAddress().equals(SpeakerDevice.this.getAddress())) {
                     return;
                 }
                 AppLogger.debug("Speaker.ConnectedTaskHandler", "action=" + action + ", device=" + device.getAddress());
@@ -489,8 +489,7 @@ public class SpeakerDevice extends BaseDevice {
         return "Speaker";
     }
 
-    @Override
-    public DeviceState getState() {
+    public DeviceState getDeviceState() {
         return null;
     }
 
@@ -521,7 +520,7 @@ public class SpeakerDevice extends BaseDevice {
     }
 
     @Override
-    protected void handleCommandWithCode(State state, Action action, int resultCode) {
+    public void handleCommandWithCode(State state, Action action, int resultCode) {
         super.handleCommandWithCode(state, action, resultCode);
     }
 

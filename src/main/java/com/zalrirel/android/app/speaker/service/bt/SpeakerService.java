@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.zalrirel.android.app.base.service.bluetooth.BaseBluetoothService;
-import com.zalrirel.android.app.base.service.storage.StoredDevice;
-import com.zalrirel.android.app.base.service.storage.StoredDeviceInfo;
+import com.zalrirel.android.app.base.service.store.DefaultStoredDevice;
+import com.zalrirel.android.app.base.service.store.StoredDevice;
 import com.zalrirel.android.lib.bluetooth.connector.Connector;
 import com.zalrirel.android.lib.bluetooth.device.BluetoothDevice2;
 
@@ -23,8 +23,8 @@ public class SpeakerService extends BaseBluetoothService {
 
     @Override
     protected BluetoothDevice2 createRestoredDevice(Context context, StoredDevice savedDevice, Looper backgroundLooper, boolean backgroundEnabled) {
-        // Restored entries must be StoredDeviceInfo; any other StoredDevice type fails this cast.
-        StoredDeviceInfo storedDeviceInfo = (StoredDeviceInfo) savedDevice;
+        // Restored entries must be DefaultStoredDevice; any other StoredDevice type fails this cast.
+        DefaultStoredDevice storedDeviceInfo = (DefaultStoredDevice) savedDevice;
         return new SpeakerDevice(context, storedDeviceInfo.address, storedDeviceInfo.name, backgroundLooper, backgroundEnabled);
     }
 

@@ -14,7 +14,7 @@ public abstract class BluetoothTask extends Task {
 
 	@Override
 	public void execute() {		
-		((BtConnector) AppContainer.getConnector()).write2(getPacket());
+		((BtConnector) getConnector()).write2(getPacket());
 	}
 
 	@Override
@@ -27,9 +27,9 @@ public abstract class BluetoothTask extends Task {
 		if (message.what == 1800 && getPacket() == message.obj ) {
 			// Only arg1 == 1 counts as success. Any other value reports failure.
 			if (message.arg1 == 1) {				
-				MessageDispatcher.onSuccess();
+				onSuccess();
 			} else {
-				MessageDispatcher.onFailure(getCommandCode());
+				onFailure(getCommandCode());
 			}
 			
 			return true;

@@ -30,12 +30,12 @@ public class LightBrightnessTask extends CompositeTask {
 
 	@Override
 	public void onSubTaskFailed(int error) {
-		MessageDispatcher.onFailure(100801);
+		onFailure(100801);
 	}
 
 	@Override
 	public void onSubTaskSucceeded() {
-		MessageDispatcher.onSuccess();
+		onSuccess();
 	}
 
 	public float getBrightness() {

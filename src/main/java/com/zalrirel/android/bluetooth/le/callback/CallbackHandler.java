@@ -1,0 +1,8 @@
+package com.zalrirel.android.bluetooth.le.callback;
+
+/**
+ * Where a connector's callbacks run.
+ */
+public interface CallbackHandler {
+    void post(Runnable callback);
+}

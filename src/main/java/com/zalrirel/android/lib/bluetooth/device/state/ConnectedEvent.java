@@ -1,0 +1,7 @@
+package com.zalrirel.android.lib.bluetooth.device.state;
+
+/**
+ * The connector reports the link up.
+ */
+public class ConnectedEvent {
+}
