@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -12,19 +13,31 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.zalrirel.android.app.base.service.music2.ServiceMusic2;
+import com.zalrirel.android.app.speaker.appbase.ActivityMain;
 import com.zalrirel.android.app.speaker.service.bt.SpeakerService;
 import com.zalrirel.android.lib.bluetooth.device.BaseDevice;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,6 +46,8 @@ import java.util.function.BooleanSupplier;
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    public SpeakerService speakerService;
+    public ServiceMusic2 musicService;
 
     public AppHost() {
         shadowOf(adapter).setEnabled(true);
@@ -42,15 +57,29 @@ public class AppHost {
 
     public SpeakerService bindSpeakerService() {
         SpeakerService service = Robolectric.buildService(SpeakerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SpeakerService.class), service.onBind(null));
+        Intent intent = new Intent(app, SpeakerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        speakerService = service;
         return service;
     }
 
     public ServiceMusic2 bindMusicService() {
         ServiceMusic2 service = Robolectric.buildService(ServiceMusic2.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceMusic2.class),
-                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        Intent intent = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(new ComponentName(app, ServiceMusic2.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        musicService = service;
         return service;
+    }
+
+    /**
+     * Starts the app with both services bound and lets the welcome screen pass.
+     */
+    public ActivityController<ActivityMain> startApp() {
+        bindSpeakerService();
+        bindMusicService();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return controller;
     }
 
     /**
@@ -63,6 +92,44 @@ public class AppHost {
         ScanRecord record = ScanRecord.parseFromBytes(new byte[]{3, 0x03, 0x66, 0x66});
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, record, -40, 0));
         return device;
+    }
+
+    /**
+     * The texts that a person sees on the activity's screen.
+     */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * Saves what the activity's window shows as target/screenshots/NAME.png.
+     */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screenshots/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     public static void idle() {

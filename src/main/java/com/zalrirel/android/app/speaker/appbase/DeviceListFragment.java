@@ -102,6 +102,7 @@ public class DeviceListFragment extends BaseFragment implements
 			// The row's device is stored as the tag so onClick and onLongClick can tell which
 			// device was touched.
 			deviceNameText.setTag(device);
+			deviceNameText.setOnLongClickListener(DeviceListFragment.this);
 
 			Switch connectSwitch = (Switch) view
 					.findViewById(R.id.connect_switch);
