@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
@@ -115,6 +116,41 @@ public class AppHost {
                 collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * Lays the window out on a phone-sized screen, so that lists make their rows.
+     */
+    public static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+    }
+
+    /**
+     * The row of a list that shows this text.
+     */
+    public static View row(Activity activity, int listId, String text) {
+        layout(activity);
+        ListView list = activity.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            collectTexts(list.getChildAt(i), texts);
+            if (texts.contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps the item of the music list that shows this text.
+     */
+    public static void tapItem(Activity activity, String text) {
+        ListView list = activity.findViewById(android.R.id.list);
+        View row = row(activity, android.R.id.list, text);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        idle();
     }
 
     /**

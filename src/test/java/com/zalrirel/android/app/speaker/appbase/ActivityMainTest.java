@@ -15,10 +15,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -49,20 +47,11 @@ public class ActivityMainTest {
     }
 
     private static View row(ActivityMain activity, String name) {
-        ListView list = activity.findViewById(R.id.device_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.device_name);
-            if (text.getText().toString().equals(name)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
+        return AppHost.row(activity, R.id.device_list, name);
     }
 
     private static void layout(ActivityMain activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        AppHost.layout(activity);
     }
 
     @Test
