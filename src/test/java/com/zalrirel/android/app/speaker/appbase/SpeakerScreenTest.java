@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.LevelListDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
 
@@ -38,7 +43,10 @@ public class SpeakerScreenTest {
     private ActivityMain activity;
     private BluetoothDevice2 speaker;
 
+    private final BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+
     private void openSpeakerScreen() {
+        shadowOf(host.adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
         host.advertise(ADDRESS, "Party");
         activity = host.startApp().get();
         speaker = activity.getManager().getDevice(ADDRESS);
@@ -124,11 +132,13 @@ public class SpeakerScreenTest {
         AppHost.idle();
         assertEquals(10, musicVolume());
 
-        // Muted, A2DP coming up restores the volume.
+        // Muted, the speaker's A2DP link coming up restores the volume.
         activity.findViewById(R.id.button_mute).performClick();
         assertEquals(0, musicVolume());
-        DeviceFragment screen = (DeviceFragment) activity.getSupportFragmentManager().findFragmentByTag("FragmentDevice");
-        screen.onUpdate(speaker, 10800, true);
+        BluetoothDevice device = host.adapter.getRemoteDevice(ADDRESS);
+        shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
+        activity.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        AppHost.idle();
         assertEquals(10, musicVolume());
     }
 

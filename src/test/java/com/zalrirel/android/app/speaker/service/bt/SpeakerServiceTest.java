@@ -100,7 +100,9 @@ public class SpeakerServiceTest {
 
         assertEquals(1, saved.getState());
         assertEquals(2, service.getDeviceList().size());
-        assertEquals(List.of("Saved 10000 1", "Party added"), events);
+        // The scan reports in no set order.
+        assertEquals(2, events.size());
+        assertTrue(events.containsAll(List.of("Saved 10000 1", "Party added")));
     }
 
     @Test
