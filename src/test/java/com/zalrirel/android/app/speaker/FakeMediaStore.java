@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -13,13 +14,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 /**
- * The phone's MediaStore in the tests: three songs on two albums, each playable for 60 s.
+ * The phone's MediaStore in the tests: three songs on two albums, each playable for 60 s; the
+ * album Blue has its art in a file.
  */
 public class FakeMediaStore extends ContentProvider {
     public static final int SONG_MILLIS = 60000;
+    private static File albumArt;
 
-    public static void install(Context context) {
+    public static void install(Context context) throws IOException {
+        albumArt = new File(context.getCacheDir(), "blue.png");
+        try (FileOutputStream out = new FileOutputStream(albumArt)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         for (long id = 1; id <= 3; id++) {
             Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
@@ -31,7 +42,7 @@ public class FakeMediaStore extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
         if (uri.getPath().contains("albums")) {
-            cursor.addRow(new Object[]{10L, "/sdcard/art/blue.png"});
+            cursor.addRow(new Object[]{10L, albumArt.getPath()});
             cursor.addRow(new Object[]{11L, null});
         } else {
             cursor.addRow(new Object[]{1L, "Alpha", "Nina", "Blue", 10L, SONG_MILLIS});

@@ -54,7 +54,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     private int maxVolume;
 
     /**
-     * The message codes are listed at RepeatHandler. i() and onTouch cancel by these codes, so
+     * The message codes are listed at RepeatHandler. onStop() and onTouch cancel by these codes, so
      * they must stay unique.
      */
     private Handler handler = new RepeatHandler();
@@ -109,7 +109,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     };
 
     /**
-     * currentQueueItem is re-picked only when it is unset or its b() differs from
+     * currentQueueItem is re-picked only when it is unset or its getQueueId() differs from
      * playbackState.getActiveQueueItemId(). With no queue or no match it stays null and the track views clear.
      */
     private void updatePlaybackState(PlaybackStateCompat state) {
@@ -574,7 +574,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
             if (device2 == null || device2.getState() != 3) {
                 view.findViewById(R.id.layout_progress_bar).setVisibility(View.VISIBLE);
                 // 8 * 1000L = 8000 ms. It is cancelled by state 3, the state-3 branch below, or
-                // i().
+                // onStop().
                 handler.sendMessageDelayed(handler.obtainMessage(0, this), 8 * 1000L);
 
                 if (device2 != null && device2.getState() == 1) {
@@ -603,7 +603,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Created here, because onServiceReady and i() both dereference it.
+        // Created here, because onDeviceConnected and onStop() both dereference it.
         mediaBrowser =
                 new MediaBrowserCompat(getContext(),
                         new ComponentName(getContext(), ServiceMusic2.class), browserCallback, null);
@@ -617,7 +617,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
 
     @Override
     public void onStop() {
-        // Tears down what onServiceReady and the browser connection set up.
+        // Tears down what onDeviceConnected and the browser connection set up.
         super.onStop();
         if (mediaController != null) {
             mediaController.unregisterCallback(controllerCallback);

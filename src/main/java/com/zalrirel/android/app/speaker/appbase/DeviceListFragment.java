@@ -232,7 +232,7 @@ public class DeviceListFragment extends BaseFragment implements
 
 	private void reloadDevices() {
 		// The list is rebuilt from deviceManager, so entries the manager no longer holds are
-		// dropped; it is not sorted here, and h() calls refreshList afterwards.
+		// dropped; it is not sorted here, and onStart() calls refreshList afterwards.
 		devices.clear();
 
 		for (BluetoothDevice2 device : deviceManager.getDevices()

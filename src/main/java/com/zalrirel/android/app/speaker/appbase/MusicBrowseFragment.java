@@ -112,7 +112,7 @@ public class MusicBrowseFragment extends DeviceConnectLegacyFragment implements
 
 		MediaBrowserCompat.MediaItem item = adapter.getItem(position);
 
-		// Items passing b() start through the controller and open the player, items passing a()
+		// Items passing isPlayable() start through the controller and open the player, items passing isBrowsable()
 		// open a nested browse screen, and any other item does nothing.
 		if (item.isPlayable()) {
 

@@ -84,7 +84,7 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
     @Override
     protected void onDeviceConnected() {
         AppLogger.debug(TAG, "onStartInternal()");
-        // mediaBrowser is created in d() and used here without a null check, so d() must run
+        // mediaBrowser is created in onActivityCreated() and used here without a null check, so onActivityCreated() must run
         // before this.
         mediaBrowser.connect();
         registerVolumeObserver();
@@ -313,7 +313,7 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
 
                     mediaController.unregisterCallback(controllerCallback);
 
-                    // Clearing both makes the transport helpers no-ops and lets i() skip
+                    // Clearing both makes the transport helpers no-ops and lets onStop() skip
                     // unregistering.
                     transportControls = null;
                     mediaController = null;
@@ -433,8 +433,8 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
             return;
         }
 
-        // The current item is looked up again only when it is missing or its b() no longer equals
-        // the state's g(). If no queue item matches, it stays null.
+        // The current item is looked up again only when it is missing or its getQueueId() no longer equals
+        // the state's getActiveQueueItemId(). If no queue item matches, it stays null.
         if (currentItem == null || currentItem.getQueueId() != playbackState.getActiveQueueItemId()){
             if (currentItem != null){
                 currentItem = null;
@@ -525,7 +525,7 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
     public void onDestroy() {
         super.onDestroy();
 
-        // This undoes the stream set in a(Bundle) so volume keys return to the default behaviour.
+        // This undoes the stream set in onCreate(Bundle) so volume keys return to the default behaviour.
         getActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
     }
 

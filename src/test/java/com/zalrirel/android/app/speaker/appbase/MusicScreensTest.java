@@ -35,7 +35,7 @@ public class MusicScreensTest {
     private ActivityMain activity;
 
     @Before
-    public void openSpeakerScreen() {
+    public void openSpeakerScreen() throws Exception {
         FakeMediaStore.install(host.app);
         host.advertise(ADDRESS, "Party");
         activity = host.startApp().get();
@@ -90,6 +90,7 @@ public class MusicScreensTest {
         AppHost.layout(activity);
         assertEquals("Beta", text(R.id.title));
         assertEquals("Blue", text(R.id.album));
+        assertNotNull(((ImageView) activity.findViewById(R.id.icon)).getDrawable());
         assertEquals(1, level(R.id.play_operation));
 
         // Back on the speaker screen, the song plays on and its controls work.
@@ -100,6 +101,7 @@ public class MusicScreensTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("FragmentDevice"));
         assertEquals("Beta", text(R.id.title));
         assertEquals("Blue", text(R.id.album));
+        assertNotNull(((ImageView) activity.findViewById(R.id.icon)).getDrawable());
         tap(R.id.play_operation);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, playbackState());
         assertEquals(0, level(R.id.play_operation));

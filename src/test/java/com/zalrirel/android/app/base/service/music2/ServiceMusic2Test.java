@@ -109,7 +109,7 @@ public class ServiceMusic2Test {
         play("__BY_ARTIST__/Nina|2");
 
         assertEquals("Beta", playing());
-        assertEquals("/sdcard/art/blue.png", controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI));
+        assertTrue(controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI).endsWith("blue.png"));
         assertEquals("Nina", controller.getQueueTitle());
         assertEquals(2, controller.getQueue().size());
         assertEquals(1, controller.getPlaybackState().getActiveQueueItemId());
