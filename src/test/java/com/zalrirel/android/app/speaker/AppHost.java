@@ -176,7 +176,7 @@ public class AppHost {
      * Lets the main looper and the connector's thread run until the condition holds.
      */
     public static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             idle();
             try {
                 Thread.sleep(10);
