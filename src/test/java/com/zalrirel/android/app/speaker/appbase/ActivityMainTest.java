@@ -50,10 +50,6 @@ public class ActivityMainTest {
         return AppHost.row(activity, R.id.device_list, name);
     }
 
-    private static void layout(ActivityMain activity) {
-        AppHost.layout(activity);
-    }
-
     @Test
     public void startShowsTheWelcomeScreenThenTheSpeakersByName() {
         host.advertise(ADDRESS, "Zeta");
@@ -70,7 +66,7 @@ public class ActivityMainTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertNotNull(fragment(activity, "FragmentDeviceList"));
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        layout(activity);
+        AppHost.layout(activity);
         assertEquals(List.of("Speaker", "Alpha", "Zeta", "Version 1.0"), AppHost.visibleTexts(activity));
         // The scan runs while the activity is started.
         assertEquals(1, shadowOf(host.adapter.getBluetoothLeScanner()).getScanCallbacks().size());
@@ -80,7 +76,6 @@ public class ActivityMainTest {
     public void theSwitchConnectsWithACancellableDialogAndDisconnects() {
         host.advertise(ADDRESS, "Party");
         ActivityMain activity = host.startApp().get();
-        layout(activity);
         final BluetoothDevice2 speaker = activity.getManager().getDevice(ADDRESS);
 
         // A connection that does not come up: Cancel drops it.
@@ -94,11 +89,9 @@ public class ActivityMainTest {
         assertNull(fragment(activity, "DialogCancel"));
 
         shadowOf(host.adapter).setEnabled(true);
-        layout(activity);
         ((Switch) row(activity, "Party").findViewById(R.id.connect_switch)).performClick();
         AppHost.waitFor("connected", () -> speaker.getState() == 3);
         AppHost.idle();
-        layout(activity);
         assertNull(fragment(activity, "DialogCancel"));
         Switch connectSwitch = row(activity, "Party").findViewById(R.id.connect_switch);
         assertTrue(connectSwitch.isChecked() && connectSwitch.isEnabled());
@@ -113,7 +106,6 @@ public class ActivityMainTest {
     public void longPressDeleteRemovesTheSpeaker() {
         host.advertise(ADDRESS, "Party");
         ActivityMain activity = host.startApp().get();
-        layout(activity);
         BluetoothDevice2 speaker = activity.getManager().getDevice(ADDRESS);
         speaker.connect();
         AppHost.waitFor("connected", () -> speaker.getState() == 3);
@@ -124,7 +116,6 @@ public class ActivityMainTest {
         assertEquals("Delete", menu.getMenu().getItem(0).getTitle().toString());
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
         AppHost.idle();
-        layout(activity);
 
         assertNull(row(activity, "Party"));
         assertTrue(host.speakerService.getDeviceList().isEmpty());

@@ -94,8 +94,9 @@ public abstract class TaskHandler implements State, Task.Callback {
                 == (Integer) ((PropertyBag) msg.obj).get("attachment.gatt.state");
         Class event = connected ? ConnectedEvent.class : DisconnectedEvent.class;
         AppLogger.debug(getTag(), "event " + event.getSimpleName());
-        if (getTransitionMap().containsKey(event)) {
-            owner.moveTo(getTransitionMap().get(event));
+        Map<Class, Class> transitions = getTransitionMap();
+        if (transitions.containsKey(event)) {
+            owner.moveTo(transitions.get(event));
         } else if (!connected) {
             success = false;
             onStepComplete(100002);
