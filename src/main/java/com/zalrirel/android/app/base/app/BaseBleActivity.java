@@ -126,7 +126,7 @@ public abstract class BaseBleActivity extends ActivityListeners implements Welco
         switch (requestCode) {
             // Matches the request code used in requestBlePermissions.
             case 1:
-                boolean isAllGranted = true;
+                boolean isAllGranted = grantResults.length > 0;
                 for (int result : grantResults) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         isAllGranted = false;

@@ -45,6 +45,7 @@ public abstract class WelcomeFragment extends BaseFragmentLite {
     }
 
     private void enterFullScreen() {
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 

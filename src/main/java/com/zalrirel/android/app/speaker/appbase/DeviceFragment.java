@@ -558,8 +558,10 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
 
     @Override
     public void onColorChanged(int color) {
-        // Assumes device2 is already set.
-        device2.setLightColor2(color);
+        // Before the device is adopted the colour goes nowhere, as do the light controls.
+        if (device2 != null) {
+            device2.setLightColor2(color);
+        }
     }
 
     @Override
@@ -634,25 +636,25 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         int id = view.getId();
         if (id == R.id.action_bar_back) {
             goBack();
-        } else if (id == R.id.button_increase_light_brightness) {
+        } else if (id == R.id.button_increase_light_brightness && device2 != null) {
             device2.increaseBrightness();
-        } else if (id == R.id.button_decrease_light_brightness) {
+        } else if (id == R.id.button_decrease_light_brightness && device2 != null) {
             device2.decreaseBrightness();
-        } else if (id == R.id.button_light_switch) {
+        } else if (id == R.id.button_light_switch && device2 != null) {
             device2.toggleLight2();
-        } else if (id == R.id.button_audio_source_switch) {
+        } else if (id == R.id.button_audio_source_switch && device2 != null) {
             device2.switchAudioSource2();
-        } else if (id == R.id.button_power_off) {
+        } else if (id == R.id.button_power_off && device2 != null) {
             device2.powerOff2();
-        } else if (id == R.id.button_flash) {
+        } else if (id == R.id.button_flash && device2 != null) {
             device2.flash2();
-        } else if (id == R.id.button_strobe) {
+        } else if (id == R.id.button_strobe && device2 != null) {
             device2.strobe2();
-        } else if (id == R.id.button_music) {
+        } else if (id == R.id.button_music && device2 != null) {
             device2.music2();
-        } else if (id == R.id.button_smooth) {
+        } else if (id == R.id.button_smooth && device2 != null) {
             device2.smooth2();
-        } else if (id == R.id.button_fade) {
+        } else if (id == R.id.button_fade && device2 != null) {
             device2.fade2();
         } else if (id == R.id.button_music_artists) {
             if (hasStoragePermission()) {
@@ -733,6 +735,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 view.setPressed(false);
                 handler.removeMessages(1);
                 handler.removeMessages(2);

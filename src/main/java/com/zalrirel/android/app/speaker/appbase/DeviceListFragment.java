@@ -103,6 +103,7 @@ public class DeviceListFragment extends BaseFragment implements
 			// device was touched.
 			deviceNameText.setTag(device);
 			deviceNameText.setOnLongClickListener(DeviceListFragment.this);
+			deviceNameText.setOnClickListener(null);
 
 			Switch connectSwitch = (Switch) view
 					.findViewById(R.id.connect_switch);

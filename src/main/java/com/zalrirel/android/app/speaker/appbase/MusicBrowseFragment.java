@@ -112,9 +112,9 @@ public class MusicBrowseFragment extends DeviceConnectLegacyFragment implements
 
 		MediaBrowserCompat.MediaItem item = adapter.getItem(position);
 
-		// Items passing isPlayable() start through the controller and open the player, items passing isBrowsable()
-		// open a nested browse screen, and any other item does nothing.
-		if (item.isPlayable()) {
+		// Items passing isPlayable() start through the controller, when one is set, and open the player, items
+		// passing isBrowsable() open a nested browse screen, and any other item does nothing.
+		if (item.isPlayable() && MediaControllerCompat.getMediaController(getActivity()) != null) {
 
 			MediaControllerCompat
 					.getMediaController(getActivity()).getTransportControls().playFromMediaId(

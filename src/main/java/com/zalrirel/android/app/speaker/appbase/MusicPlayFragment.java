@@ -294,6 +294,7 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
                         AppLogger.errorThrowable(TAG,
                                 e.getMessage(),
                                 e);
+                        return;
                     }
 
                     // The controller callback is attached before the initial state and queue are
@@ -311,7 +312,8 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
                 public void onConnectionSuspended() {
                     AppLogger.debug(TAG, "onConnectionSuspended");
 
-                    mediaController.unregisterCallback(controllerCallback);
+                    if (mediaController != null)
+                        mediaController.unregisterCallback(controllerCallback);
 
                     // Clearing both makes the transport helpers no-ops and lets onStop() skip
                     // unregistering.

@@ -100,6 +100,10 @@ public class ActivityMainTest {
         connectSwitch.performClick();
         AppHost.waitFor("disconnected", () -> speaker.getState() == 1);
         assertEquals("", LastDevicePrefs.getLastDevice(activity));
+        // The row that showed the speaker connected no longer opens its screen.
+        row(activity, "Party").findViewById(R.id.device_name).performClick();
+        AppHost.idle();
+        assertEquals("", LastDevicePrefs.getLastDevice(activity));
     }
 
     @Test

@@ -129,6 +129,10 @@ public class MusicScreensTest {
         AppHost.tapItem(activity, "Blue");
         waitForText("Alpha");
         assertEquals("Songs", text(R.id.actoin_bar_title));
+        // With the connection suspended, a tapped song waits for a new controller.
+        MediaControllerCompat.setMediaController(activity, null);
+        AppHost.tapItem(activity, "Alpha");
+        assertEquals("Songs", text(R.id.actoin_bar_title));
 
         activity.onBackPressed();
         activity.onBackPressed();

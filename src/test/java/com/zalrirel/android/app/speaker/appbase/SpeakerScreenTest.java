@@ -108,6 +108,13 @@ public class SpeakerScreenTest {
         for (int i = 0; i < 3; i++) {
             assertArrayEquals(brighten, AppHost.written(socket, 7));
         }
+        // A cancelled touch ends the repeat too.
+        View dimmer = activity.findViewById(R.id.button_decrease_light_brightness);
+        dimmer.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 1));
+        AppHost.idle();
+        dimmer.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 1, 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertArrayEquals(new byte[]{FA, FA, 0x2D, 0x41, 0, 0, 0x6E}, AppHost.written(socket, 7));
         assertEquals(0, shadowOf(socket).getOutputStreamSink().available());
     }
 
@@ -167,6 +174,11 @@ public class SpeakerScreenTest {
         LastDevicePrefs.setLastDevice(host.app, ADDRESS);
         activity = host.startApp().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_progress_bar).getVisibility());
+        // Until the speaker is found, its light controls do nothing.
+        AppHost.layout(activity);
+        activity.findViewById(R.id.button_light_switch).performClick();
+        View wheel = activity.findViewById(R.id.color_picker_background);
+        wheel.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, wheel.getWidth() / 2f, wheel.getHeight() / 2f));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("FragmentDevice"));

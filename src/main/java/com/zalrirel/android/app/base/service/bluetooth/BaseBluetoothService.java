@@ -190,6 +190,9 @@ public abstract class BaseBluetoothService extends Service implements BluetoothD
     protected void loadDevices() {
         devices = new HashMap<String, BluetoothDevice2>();
         deviceStore = createDeviceStore(this);
+        if (deviceStore == null) {
+            return;
+        }
 
         for (StoredDevice device : deviceStore.getDevices()) {
             BluetoothDevice2 restored = restoreDevice(device);

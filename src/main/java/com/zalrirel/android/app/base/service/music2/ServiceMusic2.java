@@ -19,6 +19,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
+import com.zalrirel.android.app.base.app.R;
 import com.zalrirel.android.util.AppLogger;
 
 import java.lang.ref.WeakReference;
@@ -707,6 +708,17 @@ public class ServiceMusic2 extends MediaBrowserServiceCompat {
                                 .setExtras(extras)
                                 .build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
                 mediaItems.add(item);
+            }
+        } else if ("__ROOT__".equals(parentMediaId)) {
+            // The root lists the four categories that the IDs above browse.
+            String[] roots = {ROOT_BY_ARTIST, ROOT_BY_ALBUM, ROOT_ALL_ID, ROOT_FAVORITE_ID};
+            int[] titles = {R.string.artists, R.string.albums, R.string.songs, R.string.favorite};
+            for (int i = 0; i < roots.length; i++) {
+                mediaItems.add(new MediaBrowserCompat.MediaItem(
+                        new MediaDescriptionCompat.Builder()
+                                .setMediaId(roots[i])
+                                .setTitle(getString(titles[i]))
+                                .build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
             }
         } else {
             AppLogger.warn(TAG,"Skipping unmatched parentMediaId: " + parentMediaId);

@@ -105,10 +105,10 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
                     }
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    skipToPrevious();
+                    skipToNext();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    skipToNext();
+                    skipToPrevious();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
                     setState2(loadedState);
@@ -767,6 +767,7 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
             } else {
                 //load the songs
                 loadSongs();
+                queue.started = true;
                 // The requested song starts before the query returns. setCursor later finds its
                 // row so that advance and retreat can continue from it.
                 queue.currentSongId = playRequest.songId;
@@ -1059,6 +1060,10 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
             // action. The receiver registered in registerMediaButtonReceiver picks it up.
             if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
                 KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                // One press sends a key-down and a key-up; only the key-down is passed on.
+                if (event == null || event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return;
+                }
                 Intent newIntent = new Intent("com.example.app.android.sauna.appbase.action.send_media_button_event");
                 newIntent.putExtra("key.event", event.getKeyCode());
                 context.sendBroadcast(newIntent);

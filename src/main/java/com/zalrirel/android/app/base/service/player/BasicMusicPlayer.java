@@ -149,6 +149,7 @@ public class BasicMusicPlayer implements MediaPlayer.OnCompletionListener, Media
         @Override
         public void stop() {
             // END's enter only notifies the listener. The MediaPlayer itself is not called here.
+            // STARTED and PAUSED go to STOPPED instead, which stops the MediaPlayer.
             changeState(endState);
         }
 
@@ -301,6 +302,11 @@ public class BasicMusicPlayer implements MediaPlayer.OnCompletionListener, Media
         }
 
         @Override
+        public void stop() {
+            changeState(stoppedState);
+        }
+
+        @Override
         public void onPlayerCompletion() {
             // Only STARTED reacts to completion. Every other state ignores it.
             changeState(playbackCompletedState);
@@ -367,6 +373,11 @@ public class BasicMusicPlayer implements MediaPlayer.OnCompletionListener, Media
         @Override
         public void pause() {
 
+        }
+
+        @Override
+        public void stop() {
+            changeState(stoppedState);
         }
 
         @Override

@@ -6,6 +6,7 @@ import android.os.IBinder;
 
 import com.zalrirel.android.util.AppLogger;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -21,7 +22,7 @@ public class MusicService extends Service
         SONG, LOOP_METHOD, PLAY_STATE
     }
 
-    private List<Listener> listeners;
+    private List<Listener> listeners = new ArrayList<Listener>();
     private AdvancedMusicPlayer player;
     private IBinder binder;
 

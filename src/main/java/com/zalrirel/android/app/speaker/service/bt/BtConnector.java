@@ -152,6 +152,10 @@ public class BtConnector implements Connector {
             AppLogger.debug("BtConnector", "handleMessage(" + message + ")");
             switch (message.what) {
                 case 200:
+                    // A disconnect2() that came before this message leaves no socket to open.
+                    if (closed) {
+                        break;
+                    }
                     int connectStatus = 0; //未连接
                     try {
                         AppLogger.debug("BtConnector", "begin to connect");
@@ -184,7 +188,7 @@ public class BtConnector implements Connector {
                             // A failed write ends the keep-alive chain and reports newState 0.
                             // With outputStream null, later 201 and 202 messages do nothing.
                             if (writeBytes(new byte[]{0x00})) {
-                                handler.sendEmptyMessageDelayed(201, 10000);
+                                sendEmptyMessageDelayed(201, 10000);
                             } else {
                                 closeOutputStream();
                                 if (callback != null) {

@@ -162,13 +162,19 @@ public class SpeakerDevice extends BaseDevice {
             @Override
             public void onServiceDisconnected(int profile) {
                 a2dpProfile = null;
+                unregisterReceiver();
             }
 
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 // The proxy arrives asynchronously after requestProfileProxy(). The receiver is
                 // registered only now because onReceive reads a2dpProfile. It is registered before
-                // the state is read so that a change between the two is not missed.
+                // the state is read so that a change between the two is not missed. A proxy that
+                // arrives after this state has stopped is closed at once.
+                if (SpeakerDevice.this.currentState != ConnectedTaskHandler.this) {
+                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.A2DP, proxy);
+                    return;
+                }
                 a2dpProfile = (BluetoothA2dp) proxy;
                 registerReceiver();
                 updateA2dpState(a2dpProfile.getConnectionState(SpeakerDevice.this.device) == BluetoothProfile.STATE_CONNECTED, false);
@@ -477,7 +483,7 @@ public class SpeakerDevice extends BaseDevice {
             factor = calculateBrightnessRatio(color, defaultColor);
         }
         if (lightColor != defaultColor || lightBrightness != factor) {
-            lightColor = color;
+            lightColor = defaultColor;
             lightBrightness = factor;
             return;
         }

@@ -95,6 +95,8 @@ public class ServiceMusic2Test {
     public void browsesArtistsAlbumsSongsAndFavourites() {
         MusicConfig.toggleFavorite(host.app, 3);
 
+        assertEquals(List.of("__BY_ARTIST__ Artists", "__BY_ALBUM__ Albums", "__ALL__ Songs", "__FAVORITE__ Favourites"),
+                children(browser.getRoot()));
         assertEquals(List.of("__BY_ARTIST__/Nina Nina", "__BY_ARTIST__/Otto Otto"), children("__BY_ARTIST__"));
         assertEquals(List.of("__BY_ARTIST__/Nina|1 Alpha Nina Blue", "__BY_ARTIST__/Nina|2 Beta Nina Blue"),
                 children("__BY_ARTIST__/Nina"));

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 
 import com.zalrirel.android.app.base.service.bluetooth.BluetoothServiceListener;
 import com.zalrirel.android.app.base.service.store.DefaultDeviceStore;
 import com.zalrirel.android.app.base.service.store.DefaultStoredDevice;
+import com.zalrirel.android.app.base.service.store.DeviceStore;
 import com.zalrirel.android.app.base.service.store.StoredDevice;
 import com.zalrirel.android.app.speaker.AppHost;
 import com.zalrirel.android.lib.bluetooth.device.BluetoothDevice2;
@@ -21,6 +23,7 @@ import com.zalrirel.android.lib.bluetooth.device.BluetoothDevice2;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -103,6 +106,18 @@ public class SpeakerServiceTest {
         // The scan reports in no set order.
         assertEquals(2, events.size());
         assertTrue(events.containsAll(List.of("Saved 10000 1", "Party added")));
+    }
+
+    public static class StorelessSpeakerService extends SpeakerService {
+        @Override
+        protected DeviceStore createDeviceStore(Context context) {
+            return null;
+        }
+    }
+
+    @Test
+    public void aServiceWithoutAStoreStartsEmpty() {
+        assertTrue(Robolectric.buildService(StorelessSpeakerService.class).create().get().getDeviceList().isEmpty());
     }
 
     @Test

@@ -38,6 +38,17 @@ public class LightBrightnessTask extends CompositeTask {
 		onSuccess();
 	}
 
+	/**
+	 * Call this and setBrightness before execute; both are 0 until then, which sends black.
+	 */
+	public void setColor(int color) {
+		this.color = color;
+	}
+
+	public void setBrightness(float brightness) {
+		this.brightness = brightness;
+	}
+
 	public float getBrightness() {
 		return brightness;
 	}
