@@ -43,6 +43,7 @@ public class ServiceMusic2 extends MediaBrowserServiceCompat {
     private static final String ROOT_ALL_ID = "__ALL__";
     private static final String ROOT_BY_ALBUM = "__BY_ALBUM__";
     private static final String ROOT_FAVORITE_ID = "__FAVORITE__";
+    private static final String ROOT_ID = "__ROOT__";
 
     private static final String CMD_FAVORITE = "CMD_FAVORITE";
     private static final String CMD_LOOP_METHOD = "CMD_LOOP_METHOD";
@@ -344,7 +345,7 @@ public class ServiceMusic2 extends MediaBrowserServiceCompat {
 
     @Override
     public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
-        return new BrowserRoot("__ROOT__", null);
+        return new BrowserRoot(ROOT_ID, null);
     }
 
     @Override
@@ -709,7 +710,7 @@ public class ServiceMusic2 extends MediaBrowserServiceCompat {
                                 .build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
                 mediaItems.add(item);
             }
-        } else if ("__ROOT__".equals(parentMediaId)) {
+        } else if (ROOT_ID.equals(parentMediaId)) {
             // The root lists the four categories that the IDs above browse.
             String[] roots = {ROOT_BY_ARTIST, ROOT_BY_ALBUM, ROOT_ALL_ID, ROOT_FAVORITE_ID};
             int[] titles = {R.string.artists, R.string.albums, R.string.songs, R.string.favorite};
