@@ -124,19 +124,19 @@ public class DefaultDeviceCallback implements Connector {
     }
 
     @Override
-    public void connect2() {
+    public void connect() {
         gatt = device.connectGatt(context, false, gattCallback);
     }
 
     @Override
-    public void disconnect2() {
+    public void disconnect() {
         if (gatt != null) {
             gatt.disconnect();
         }
     }
 
     @Override
-    public void close2() {
+    public void close() {
         if (gatt != null) {
             gatt.close();
             gatt = null;
@@ -144,7 +144,7 @@ public class DefaultDeviceCallback implements Connector {
     }
 
     @Override
-    public void createBond2() {
+    public void createBond() {
         if (!device.createBond()) {
             callback.onBondResult(257, device.getBondState());
         }

@@ -18,13 +18,13 @@ public interface Connector {
 
     void setCallback(ConnectorCallback callback);
 
-    void connect2();
+    void connect();
 
-    void disconnect2();
+    void disconnect();
 
-    void close2();
+    void close();
 
-    void createBond2();
+    void createBond();
 
     int getBondState();
 

@@ -155,7 +155,7 @@ public abstract class BaseDevice extends StateMachine implements BluetoothDevice
     public synchronized void connect() {
         if (state == 1) {
             moveTo(getConnectingHandler());
-            connector.connect2();
+            connector.connect();
         }
     }
 
@@ -167,7 +167,7 @@ public abstract class BaseDevice extends StateMachine implements BluetoothDevice
     public synchronized void disconnect() {
         if (state == 2 || state == 3) {
             moveTo(getDisconnectingHandler());
-            connector.disconnect2();
+            connector.disconnect();
             PropertyBag linkDown = new PropertyBag();
             linkDown.put("attachment.gatt.status", 0);
             linkDown.put("attachment.gatt.state", 0);
@@ -177,7 +177,7 @@ public abstract class BaseDevice extends StateMachine implements BluetoothDevice
 
     @Override
     public synchronized void close() {
-        connector.close2();
+        connector.close();
         transitionTo(disconnectedState);
     }
 
@@ -199,7 +199,7 @@ public abstract class BaseDevice extends StateMachine implements BluetoothDevice
         this.available = available;
         if (!available) {
             if (currentState != disconnectedState) {
-                connector.disconnect2();
+                connector.disconnect();
                 transitionTo(disconnectedState);
             }
             setState(0);
@@ -235,7 +235,7 @@ public abstract class BaseDevice extends StateMachine implements BluetoothDevice
     public synchronized void reportStatus(State.Result.Status status) {
         if (currentState == getConnectingHandler()) {
             notifyChange(10001, 20000);
-            connector.disconnect2();
+            connector.disconnect();
         } else if (currentState == getConnectedHandler()) {
             disconnect();
         }
@@ -243,7 +243,7 @@ public abstract class BaseDevice extends StateMachine implements BluetoothDevice
 
     public synchronized void retryConnect() {
         if (currentState == getConnectingHandler()) {
-            connector.connect2();
+            connector.connect();
         }
     }
 

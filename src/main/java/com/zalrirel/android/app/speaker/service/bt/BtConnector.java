@@ -37,7 +37,7 @@ public class BtConnector implements Connector {
     private BluetoothDevice device;
     /**
      * volatile because it is assigned on the handler thread in message 200 but closed from the
-     * caller's thread in disconnect2().
+     * caller's thread in disconnect().
      */
     private volatile BluetoothSocket socket;
     private WriteCallback writeCallback;
@@ -79,7 +79,7 @@ public class BtConnector implements Connector {
 
     private Handler createHandler() {
         AppLogger.debug("BtConnector", "createHandler()");
-        // Each connect2() starts a fresh thread. closeHandler() quits its looper, which ends the
+        // Each connect() starts a fresh thread. closeHandler() quits its looper, which ends the
         // thread.
         HandlerThread handlerThread = new HandlerThread("BtConnector");
         handlerThread.start();
@@ -106,7 +106,7 @@ public class BtConnector implements Connector {
             // cancels the pending 201 keep-alive.
             handler.getLooper().quitSafely();
             AppLogger.debug("BtConnector", "mHandler.getLooper().quitSafely();");
-            // A null handler is what lets connect2() run again after a disconnect.
+            // A null handler is what lets connect() run again after a disconnect.
             handler = null;
         }
     }
@@ -152,7 +152,7 @@ public class BtConnector implements Connector {
             AppLogger.debug("BtConnector", "handleMessage(" + message + ")");
             switch (message.what) {
                 case 200:
-                    // A disconnect2() that came before this message leaves no socket to open.
+                    // A disconnect() that came before this message leaves no socket to open.
                     if (closed) {
                         break;
                     }
@@ -163,7 +163,7 @@ public class BtConnector implements Connector {
                         // an authenticated link key.
                         UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
                         socket = device.createInsecureRfcommSocketToServiceRecord(sppUuid);
-                        // Blocks until the link is up or fails. When disconnect2() closes the
+                        // Blocks until the link is up or fails. When disconnect() closes the
                         // socket from another thread, this throws, and state 0 is reported.
                         socket.connect();
                         outputStream = socket.getOutputStream();
@@ -282,7 +282,7 @@ public class BtConnector implements Connector {
     }
 
     @Override
-    public void createBond2() {
+    public void createBond() {
         AppLogger.debug("BtConnector", "createBond()");
         switch (device.getBondState()) {
             case BluetoothDevice.BOND_NONE: //10
@@ -305,14 +305,14 @@ public class BtConnector implements Connector {
     }
 
     @Override
-    public void connect2() {
+    public void connect() {
         AppLogger.debug("BtConnector", "connect()");
-        // Calling connect2() twice without a disconnect2() in between throws.
+        // Calling connect() twice without a disconnect() in between throws.
         if (handler != null) {
             throw new RuntimeException();
         }
         handler = createHandler();
-        // Reset so the connector can be reused after disconnect2().
+        // Reset so the connector can be reused after disconnect().
         closed = false;
         handler.sendEmptyMessage(200);
     }
@@ -334,9 +334,9 @@ public class BtConnector implements Connector {
     }
 
     @Override
-    public void disconnect2() {
+    public void disconnect() {
         AppLogger.debug("BtConnector", "disconnect()");
-        // closed makes repeat calls no-ops until the next connect2(). The socket is closed first
+        // closed makes repeat calls no-ops until the next connect(). The socket is closed first
         // so that a connect() blocked on the handler thread is released before its looper is asked
         // to quit.
         if (!closed) {
@@ -347,13 +347,13 @@ public class BtConnector implements Connector {
     }
 
     @Override
-    public void close2() {
+    public void close() {
         AppLogger.debug("BtConnector", "close()");
-        disconnect2();
+        disconnect();
     }
 
-    public void write2(Packet packet) {
-        // Valid only between connect2() and disconnect2(), while handler is non-null. The write
+    public void write(Packet packet) {
+        // Valid only between connect() and disconnect(), while handler is non-null. The write
         // itself runs on the handler thread.
         handler.sendMessage(handler.obtainMessage(202, packet));
     }

@@ -14,7 +14,7 @@ public abstract class BluetoothTask extends Task {
 
 	@Override
 	public void execute() {		
-		((BtConnector) getConnector()).write2(getPacket());
+		((BtConnector) getConnector()).write(getPacket());
 	}
 
 	@Override
