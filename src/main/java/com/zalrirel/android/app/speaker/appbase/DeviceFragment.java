@@ -560,7 +560,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     public void onColorChanged(int color) {
         // Before the device is adopted the colour goes nowhere, as do the light controls.
         if (device2 != null) {
-            device2.setLightColor2(color);
+            device2.setLightColor(color);
         }
     }
 
@@ -641,21 +641,21 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         } else if (id == R.id.button_decrease_light_brightness && device2 != null) {
             device2.decreaseBrightness();
         } else if (id == R.id.button_light_switch && device2 != null) {
-            device2.toggleLight2();
+            device2.toggleLight();
         } else if (id == R.id.button_audio_source_switch && device2 != null) {
-            device2.switchAudioSource2();
+            device2.switchAudioSource();
         } else if (id == R.id.button_power_off && device2 != null) {
-            device2.powerOff2();
+            device2.powerOff();
         } else if (id == R.id.button_flash && device2 != null) {
-            device2.flash2();
+            device2.flash();
         } else if (id == R.id.button_strobe && device2 != null) {
-            device2.strobe2();
+            device2.strobe();
         } else if (id == R.id.button_music && device2 != null) {
-            device2.music2();
+            device2.music();
         } else if (id == R.id.button_smooth && device2 != null) {
-            device2.smooth2();
+            device2.smooth();
         } else if (id == R.id.button_fade && device2 != null) {
-            device2.fade2();
+            device2.fade();
         } else if (id == R.id.button_music_artists) {
             if (hasStoragePermission()) {
                 openArtists();

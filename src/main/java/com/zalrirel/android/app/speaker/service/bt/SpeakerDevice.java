@@ -261,7 +261,7 @@ public class SpeakerDevice extends BaseDevice {
 
                 case 1801: {
                     LightColorTask task = new LightColorTask();
-                    // The colour arrives in arg1 from setLightColor2().
+                    // The colour arrives in arg1 from setLightColor().
                     int color = msg.arg1;
                     task.setColor(color);
                     execute(task);
@@ -556,7 +556,7 @@ public class SpeakerDevice extends BaseDevice {
         return disconnectingHandler;
     }
 
-    public void setLightColor2(int color) {
+    public void setLightColor(int color) {
         AppLogger.debug("Speaker", "setLightColor(" + color + ")");
         // The colour travels in arg1; arg2 is unused (-1).
         handler.sendMessage(handler.obtainMessage(1801, color, -1));
@@ -576,42 +576,42 @@ public class SpeakerDevice extends BaseDevice {
         handler.sendEmptyMessage(1803);
     }
 
-    public void toggleLight2() {
+    public void toggleLight() {
         AppLogger.debug("Speaker", "toggleLight()");
         handler.sendEmptyMessage(1804);
     }
 
-    public void switchAudioSource2() {
+    public void switchAudioSource() {
         AppLogger.debug("Speaker", "switchAudioSource()");
         handler.sendEmptyMessage(1805);
     }
 
-    public void powerOff2() {
+    public void powerOff() {
         AppLogger.debug("Speaker", "powerOff()");
         handler.sendEmptyMessage(1806);
     }
 
-    public void flash2() {
+    public void flash() {
         AppLogger.debug("Speaker", "flash()");
         handler.sendEmptyMessage(1807);
     }
 
-    public void strobe2() {
+    public void strobe() {
         AppLogger.debug("Speaker", "strobe()");
         handler.sendEmptyMessage(1808);
     }
 
-    public void music2() {
+    public void music() {
         AppLogger.debug("Speaker", "music()");
         handler.sendEmptyMessage(1809);
     }
 
-    public void smooth2() {
+    public void smooth() {
         AppLogger.debug("Speaker", "smooth()");
         handler.sendEmptyMessage(1810);
     }
 
-    public void fade2() {
+    public void fade() {
         AppLogger.debug("Speaker", "fade()");
         handler.sendEmptyMessage(1811);
     }

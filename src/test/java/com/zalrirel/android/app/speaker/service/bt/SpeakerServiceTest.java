@@ -138,9 +138,9 @@ public class SpeakerServiceTest {
         SpeakerDevice speaker = connectedSpeaker();
         BluetoothSocket socket = AppHost.socketOf(speaker);
 
-        speaker.setLightColor2(Color.rgb(1, 2, 3));
-        speaker.toggleLight2();
-        speaker.powerOff2();
+        speaker.setLightColor(Color.rgb(1, 2, 3));
+        speaker.toggleLight();
+        speaker.powerOff();
         AppHost.idle();
         assertArrayEquals(new byte[]{(byte) 0xFA, (byte) 0xFA, 0x25, 1, 2, 3, 0x2B}, AppHost.written(socket, 7));
         assertArrayEquals(new byte[]{(byte) 0xFA, (byte) 0xFA, 0x2D, 0x3F, 0, 0, 0x6C}, AppHost.written(socket, 7));
@@ -184,7 +184,7 @@ public class SpeakerServiceTest {
         final SpeakerDevice speaker = connectedSpeaker();
         shadowOf(AppHost.socketOf(speaker)).getOutputStreamSink().close();
 
-        speaker.flash2();
+        speaker.flash();
 
         AppHost.waitFor("disconnected", () -> speaker.getState() == 1);
         assertTrue(events.containsAll(List.of("Party 10000 5", "Party 10000 1")));
