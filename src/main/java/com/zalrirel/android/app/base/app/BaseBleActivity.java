@@ -50,7 +50,7 @@ public abstract class BaseBleActivity extends ActivityListeners implements Welco
     private OkDialogFragment permissionDialog;
     private boolean bound;
     /**
-     * onServiceDisconnected runs onDestroy2, which clears the manager's service so that the next
+     * onServiceDisconnected runs onDestroy, which clears the manager's service so that the next
      * onServiceConnected is accepted again.
      */
     private ServiceConnection connection = new ServiceConnection() {
@@ -62,7 +62,7 @@ public abstract class BaseBleActivity extends ActivityListeners implements Welco
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            manager.onDestroy2();
+            manager.onDestroy();
         }
     };
 
@@ -117,7 +117,7 @@ public abstract class BaseBleActivity extends ActivityListeners implements Welco
 
         handler.removeMessages(0);
 
-        manager.onDestroy2();
+        manager.onDestroy();
         unbindDeviceService();
     }
 
@@ -148,7 +148,7 @@ public abstract class BaseBleActivity extends ActivityListeners implements Welco
         // Coming back before the delay runs out cancels the pending quit.
         handler.removeMessages(0);
 
-        manager.onStart2();
+        manager.onStart();
     }
 
     @Override
@@ -161,7 +161,7 @@ public abstract class BaseBleActivity extends ActivityListeners implements Welco
             handler.sendMessageDelayed(handler.obtainMessage(0, this), getQuitDelayMinutes() * 60 * 1000);
         }
 
-        manager.onStop2();
+        manager.onStop();
     }
 
     protected abstract void onSetupComplete();

@@ -12,7 +12,7 @@ public interface DeviceManager {
 
     interface DeviceListener {
 
-        void onDeviceAdded2(BluetoothDevice2 device);
+        void onDeviceAdded(BluetoothDevice2 device);
 
         void onUpdate(BluetoothDevice2 device, int code, Object value);
 
@@ -24,7 +24,7 @@ public interface DeviceManager {
      */
     BluetoothDevice2 getDevice(String id);
 
-    void startScan2();
+    void startScan();
 
     void removeDevice(BluetoothDevice2 device);
 
@@ -34,19 +34,19 @@ public interface DeviceManager {
 
     void setReady(boolean ready);
 
-    void stopScan2();
+    void stopScan();
 
     void removeListener(DeviceListener listener);
 
     Map<String, BluetoothDevice2> getDevices();
 
     /**
-     * Called from the host activity's onStart, onStop and onDestroy. onDestroy2 also runs when the
+     * Called from the host activity's onStart, onStop and onDestroy. onDestroy also runs when the
      * service disconnects.
      */
-    void onStart2();
+    void onStart();
 
-    void onStop2();
+    void onStop();
 
-    void onDestroy2();
+    void onDestroy();
 }

@@ -263,7 +263,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
             }
         }
 
-        public void onDeviceUpdated2(final int code, final Object value) {
+        public void onDeviceUpdated(final int code, final Object value) {
             AppLogger.verbose(TAG, "[" + device.getAddress() + "].onDeviceUpdated(" + code + ", " + value + ")");
 
             switch (code) {
@@ -334,7 +334,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
         }
 
         /**
-         * Run for every entry from onStop2. It does nothing here; subclasses may override it.
+         * Run for every entry from onStop. It does nothing here; subclasses may override it.
          */
         public void onAttached() {
         }
@@ -343,7 +343,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
             return device;
         }
 
-        public void onDeviceAdded2() {
+        public void onDeviceAdded() {
             AppLogger.verbose(TAG, "[" + device.getAddress() + "].onDeviceAdded()");
 
             notifyDeviceAdded(device);
@@ -355,7 +355,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
             }
         }
 
-        public void onDeviceDeleted2() {
+        public void onDeviceDeleted() {
             AppLogger.verbose(TAG, "[" + device.getAddress() + "].onDeviceDeleted()");
 
             notifyDeviceRemoved(getDevice());
@@ -385,7 +385,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
     }
 
     @Override
-    public void startScan2() {
+    public void startScan() {
         AppLogger.debug(TAG, "startScan()");
 
         // The request is remembered even when the scan cannot start yet. setService and setReady
@@ -412,7 +412,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
                 // Updates for addresses without an entry are dropped.
                 DeviceEntry entry = entries.get(device.getAddress());
                 if (entry != null) {
-                    entry.onDeviceUpdated2(code, value);
+                    entry.onDeviceUpdated(code, value);
                 }
             }
         });
@@ -434,7 +434,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
     public void setService(BaseBluetoothService service) {
         AppLogger.debug(TAG, "onCreate(...)");
 
-        // Only the first service is taken until onDestroy2 clears it. Devices load before a
+        // Only the first service is taken until onDestroy clears it. Devices load before a
         // pending scan starts.
         if (this.service == null) {
             this.service = service;
@@ -443,7 +443,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
             loadDevices();
 
             if (scanRequested && ready) {
-                startScan2();
+                startScan();
             }
         }
     }
@@ -453,7 +453,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
         // Clearing ready does not stop a running scan; it only holds back later starts.
         this.ready = ready;
         if (scanRequested && service != null) {
-            startScan2();
+            startScan();
         }
     }
 
@@ -462,7 +462,7 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
     }
 
     @Override
-    public void stopScan2() {
+    public void stopScan() {
         AppLogger.debug(TAG, "stopScan()");
 
         scanRequested = false;
@@ -511,16 +511,16 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
                 // A second add for the same address replaces the entry, along with its dialog
                 // state.
                 entries.put(device.getAddress(), createDeviceEntry(device));
-                entries.get(device.getAddress()).onDeviceAdded2();
+                entries.get(device.getAddress()).onDeviceAdded();
             }
         });
     }
 
     @Override
-    public void onStart2() {
+    public void onStart() {
         AppLogger.debug(TAG, "onStart()");
 
-        // Repeated calls do nothing until onStop2 runs.
+        // Repeated calls do nothing until onStop runs.
         if (!started) {
             started = true;
 
@@ -532,12 +532,12 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
 
     protected void notifyDeviceAdded(BluetoothDevice2 device) {
         for (DeviceListener listener : listeners) {
-            listener.onDeviceAdded2(device);
+            listener.onDeviceAdded(device);
         }
     }
 
     @Override
-    public void onStop2() {
+    public void onStop() {
         AppLogger.debug(TAG, "onStop()");
 
         if (started) {
@@ -559,20 +559,20 @@ public class DeviceManagerDefault implements DeviceManager, BluetoothServiceList
                 // Removal of an unknown address is ignored.
                 DeviceEntry entry = entries.remove(device.getAddress());
                 if (entry != null) {
-                    entry.onDeviceDeleted2();
+                    entry.onDeviceDeleted();
                 }
             }
         });
     }
 
     @Override
-    public void onDestroy2() {
+    public void onDestroy() {
         AppLogger.debug(TAG, "onDestroy(...)");
 
         if (service != null) {
-            // The scan stops while service is still set, because stopScan2 needs it. This also
+            // The scan stops while service is still set, because stopScan needs it. This also
             // clears scanRequested, so a later setService does not restart the scan.
-            stopScan2();
+            stopScan();
 
             service.unregisterListener(this);
 

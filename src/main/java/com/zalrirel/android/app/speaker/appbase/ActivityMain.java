@@ -58,7 +58,7 @@ public class ActivityMain extends BaseBleActivity {
         super.onStart();
         // Before initialization, scanning is left to onWelcomeTimeout.
         if (initialized) {
-            getManager().startScan2();
+            getManager().startScan();
         }
     }
 
@@ -66,7 +66,7 @@ public class ActivityMain extends BaseBleActivity {
     public void onStop() {
         super.onStop();
         // Stopped unconditionally, even when onStart skipped the start.
-        getManager().stopScan2();
+        getManager().stopScan();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ActivityMain extends BaseBleActivity {
     @Override
     public void onWelcomeTimeout() {
         super.onWelcomeTimeout();
-        getManager().startScan2();
+        getManager().startScan();
     }
 
     @Override

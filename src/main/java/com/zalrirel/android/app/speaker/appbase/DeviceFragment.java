@@ -426,7 +426,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     }
 
     @Override
-    public void onDeviceAdded2(BluetoothDevice2 device2) {
+    public void onDeviceAdded(BluetoothDevice2 device2) {
         // Adopts only the first device whose address matches "key.device.address". Later matches
         // are ignored.
         if (this.device2 == null &&

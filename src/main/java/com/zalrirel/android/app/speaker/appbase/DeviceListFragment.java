@@ -157,7 +157,7 @@ public class DeviceListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onDeviceAdded2(BluetoothDevice2 device) {
+	public void onDeviceAdded(BluetoothDevice2 device) {
 
 		if (!devices.contains(device)) {
 			if (addDevice(device))

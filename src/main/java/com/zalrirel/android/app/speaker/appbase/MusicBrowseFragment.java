@@ -275,7 +275,7 @@ public class MusicBrowseFragment extends DeviceConnectLegacyFragment implements
 	}
 
 	@Override
-	public void onDeviceAdded2(BluetoothDevice2 device) {
+	public void onDeviceAdded(BluetoothDevice2 device) {
 		// do nothing
 	}
 }

@@ -133,7 +133,7 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
     }
 
     @Override
-    public void onDeviceAdded2(BluetoothDevice2 device) {
+    public void onDeviceAdded(BluetoothDevice2 device) {
 
     }
 

@@ -172,7 +172,7 @@ public class ActivityMainTest {
         DeviceManager manager = host.startApp().get().getManager();
         DeviceManager.DeviceListener listener = new DeviceManager.DeviceListener() {
             @Override
-            public void onDeviceAdded2(BluetoothDevice2 device) {
+            public void onDeviceAdded(BluetoothDevice2 device) {
             }
 
             @Override
