@@ -97,7 +97,7 @@ class FileLogger {
 	 * Resetting stops the existing appenders before the file is deleted. The new appender then
 	 * starts an empty log.
 	 */
-	private void clearLog2() {
+	private void clearLog() {
 		debug("MyLog", "clearLog()");
 		resetLoggerContext();
 
@@ -149,7 +149,7 @@ class FileLogger {
 	void setFileLogging(boolean logToFile) {
 		debug("MyLog", "logToFile(" + logToFile + ")");
 		if ((FileLogger.this.fileLogging == false) && (logToFile == true)) {
-			clearLog2();
+			clearLog();
 		}
 
 		FileLogger.this.fileLogging = logToFile;

@@ -99,9 +99,9 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     // Play/pause toggles between loadedState and duckingState.
                     if (!isLoaded()) {
-                        setState2(loadedState);
+                        setState(loadedState);
                     } else {
-                        setState2(duckingState);
+                        setState(duckingState);
                     }
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
@@ -111,10 +111,10 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
                     skipToPrevious();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    setState2(loadedState);
+                    setState(loadedState);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    setState2(duckingState);
+                    setState(duckingState);
                     break;
             }
         }
@@ -183,7 +183,7 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
         queue.cursorLoader.startLoading();
     }
 
-    private void setState2(PlayerState newState) {
+    private void setState(PlayerState newState) {
         // Re-entering the current state is a no-op. Otherwise the old state exits before the new
         // one enters.
         if (state != newState) {
@@ -254,7 +254,7 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
         return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
-    private void abandonAudioFocus2() {
+    private void abandonAudioFocus() {
         AppLogger.debug("AdvancedMusicPlayer", "abandonAudioFocus()");
         audioManager.abandonAudioFocus(this);
     }
@@ -548,7 +548,7 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
 
         @Override
         public void onPlay() {
-            setState2(loadedState);
+            setState(loadedState);
         }
 
         @Override
@@ -571,9 +571,9 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
         public void onNext() {
             if (queue.retreat() >= 0) {
                 audioPlayer.reset();
-                setState2(loadedState);
+                setState(loadedState);
             } else {
-                setState2(restartState);
+                setState(restartState);
             }
         }
 
@@ -581,9 +581,9 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
         public void onPrevious() {
             if (queue.advance() >= 0) {
                 audioPlayer.reset();
-                setState2(loadedState);
+                setState(loadedState);
             } else {
-                setState2(restartState);
+                setState(restartState);
             }
         }
 
@@ -613,7 +613,7 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
         public void onPlay() {
             // Playing again starts from the first row of the result, if there is one.
             queue.resetToFirst();
-            setState2(loadedState);
+            setState(loadedState);
         }
 
         @Override
@@ -654,13 +654,13 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
             if (queue.advance() >= 0) {
                 startPlayback();
             } else {
-                setState2(restartState);
+                setState(restartState);
             }
         }
 
         @Override
         public void onPlay() {
-            setState2(duckingState);
+            setState(duckingState);
         }
 
         @Override
@@ -670,10 +670,10 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
                     audioPlayer.setVolume(1);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    setState2(startingState);
+                    setState(startingState);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    setState2(playingState);
+                    setState(playingState);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     audioPlayer.setVolume(0.1f);
@@ -695,7 +695,7 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
             audioPlayer.reset();
             AdvancedMusicPlayer.this.playRequest.copyFrom(playRequest);
             queue.reset(AdvancedMusicPlayer.this);
-            // setState2 does nothing when the target is the current state, so onEnter is called
+            // setState does nothing when the target is the current state, so onEnter is called
             // directly. Because the queue was just reset, it takes the loadSongs branch.
             onEnter();
         }
@@ -735,7 +735,7 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
             if (queue.retreat() >= 0) {
                 startPlayback();
             } else {
-                setState2(restartState);
+                setState(restartState);
             }
         }
 
@@ -753,7 +753,7 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
             if (requestAudioFocus()) {
                 registerMediaButtonReceiver();
             } else {
-                setState2(restartState);
+                setState(restartState);
                 return;
             }
 
@@ -786,7 +786,7 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
 
         @Override
         public void onPlay() {
-            setState2(loadedState);
+            setState(loadedState);
         }
 
         @Override
@@ -796,7 +796,7 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
                 // for focus again and resumes a paused player.
                 case AudioManager.AUDIOFOCUS_GAIN:
                     audioPlayer.setVolume(1);
-                    setState2(loadedState);
+                    setState(loadedState);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     break;
@@ -812,9 +812,9 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
         public void onNext() {
             if (queue.retreat() >= 0) {
                 audioPlayer.reset();
-                setState2(loadedState);
+                setState(loadedState);
             } else {
-                setState2(restartState);
+                setState(restartState);
             }
         }
 
@@ -822,9 +822,9 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
         public void onPrevious() {
             if (queue.advance() >= 0) {
                 audioPlayer.reset();
-                setState2(loadedState);
+                setState(loadedState);
             } else {
-                setState2(restartState);
+                setState(restartState);
             }
         }
 
@@ -844,7 +844,7 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
 
         @Override
         public void onPlay() {
-            setState2(loadedState);
+            setState(loadedState);
         }
 
         @Override
@@ -854,10 +854,10 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
                 // startingState.
                 case AudioManager.AUDIOFOCUS_GAIN:
                     audioPlayer.setVolume(1);
-                    setState2(loadedState);
+                    setState(loadedState);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    setState2(startingState);
+                    setState(startingState);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     break;
@@ -871,9 +871,9 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
         public void onNext() {
             if (queue.retreat() >= 0) {
                 audioPlayer.reset();
-                setState2(loadedState);
+                setState(loadedState);
             } else {
-                setState2(restartState);
+                setState(restartState);
             }
         }
 
@@ -881,9 +881,9 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
         public void onPrevious() {
             if (queue.advance() >= 0) {
                 audioPlayer.reset();
-                setState2(loadedState);
+                setState(loadedState);
             } else {
-                setState2(restartState);
+                setState(restartState);
             }
         }
 
@@ -958,7 +958,7 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
             // abandoned, and the media-button receivers are unregistered.
             audioPlayer.stop();
             queue.reset(AdvancedMusicPlayer.this);
-            abandonAudioFocus2();
+            abandonAudioFocus();
             unregisterMediaButtonReceiver();
         }
 
@@ -995,7 +995,7 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
             queue.reset(AdvancedMusicPlayer.this);
 
             //Switch to loadedState, which loads the songs again.
-            setState2(loadedState);
+            setState(loadedState);
         }
 
         @Override
@@ -1015,7 +1015,7 @@ class AdvancedMusicPlayer implements Loader.OnLoadCompleteListener<Cursor>, Audi
 
         @Override
         public void onStop() {
-            setState2(stoppedState);
+            setState(stoppedState);
         }
 
         @Override
