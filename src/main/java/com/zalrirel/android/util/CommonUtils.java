@@ -50,7 +50,7 @@ public class CommonUtils {
 
     public static int toUnsignedInt(byte x) {
         // Java byte is a signed integer [-128 ~ 127]; treat it as an unsigned value [0~255].
-        return ((int) x) & 0xff;
+        return x & 0xff;
     }
     public static int bytesToUnsignedInt(byte hi, byte lo) {
 

@@ -216,7 +216,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         // 4097: fragment open transition
         getParentFragmentManager().beginTransaction().setTransition(4097)
                 .replace(R.id.activity_main_container, fragment,
-                        "FragmentMusicBrowse").addToBackStack((String) null).commit();
+                        "FragmentMusicBrowse").addToBackStack(null).commit();
     }
 
     private void openArtists() {
@@ -228,7 +228,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         fragment.setArguments(b);
         getParentFragmentManager().beginTransaction().setTransition(4097)
                 .replace(R.id.activity_main_container, fragment,
-                        "FragmentMusicBrowse").addToBackStack((String) null).commit();
+                        "FragmentMusicBrowse").addToBackStack(null).commit();
     }
 
     private void openSongs() {
@@ -240,7 +240,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         fragment.setArguments(b);
         getParentFragmentManager().beginTransaction().setTransition(4097)
                 .replace(R.id.activity_main_container, fragment,
-                        "FragmentMusicBrowse").addToBackStack((String) null).commit();
+                        "FragmentMusicBrowse").addToBackStack(null).commit();
     }
 
     private void openAlbums() {
@@ -252,7 +252,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         fragment.setArguments(b);
         getParentFragmentManager().beginTransaction().setTransition(4097)
                 .replace(R.id.activity_main_container, fragment,
-                        "FragmentMusicBrowse").addToBackStack((String) null).commit();
+                        "FragmentMusicBrowse").addToBackStack(null).commit();
     }
 
     /**
@@ -628,7 +628,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         handler.removeMessages(0);
         handler.removeMessages(3);
         unregisterVolumeObserver();
-        ((ActivityMain) getActivity()).setActivityListener((ActivityListeners.ActivityListener) null);
+        ((ActivityMain) getActivity()).setActivityListener(null);
     }
 
     @Override

@@ -151,7 +151,7 @@ public class MusicBrowseFragment extends DeviceConnectLegacyFragment implements
 				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 				.replace(R.id.activity_main_container, fragment,
 						"FragmentMusicBrowse")
-				.addToBackStack((String) null).commit();
+				.addToBackStack(null).commit();
 	}
 
 	private class BrowseAdapter extends ArrayAdapter<MediaBrowserCompat.MediaItem> {

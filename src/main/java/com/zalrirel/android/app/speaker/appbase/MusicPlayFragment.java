@@ -89,7 +89,7 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
         mediaBrowser.connect();
         registerVolumeObserver();
 
-        ((ActivityMain) getActivity()).setActivityListener((ActivityListeners.ActivityListener) this);
+        ((ActivityMain) getActivity()).setActivityListener(this);
 
         updateCurrentVolume();
         updateVolumeSeekBar(getView());
@@ -479,10 +479,10 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
         root.findViewById(R.id.action_bar_back).setOnClickListener(this);
         ((TextView) root.findViewById(R.id.actoin_bar_title)).setText(R.string.play);
 
-        ((ImageView) root.findViewById(R.id.loop_method)).setOnClickListener(this);
-        ((ImageView) root.findViewById(R.id.previous)).setOnClickListener(this);
-        ((ImageView) root.findViewById(R.id.play_operation)).setOnClickListener(this);
-        ((ImageView) root.findViewById(R.id.next)).setOnClickListener(this);
+        root.findViewById(R.id.loop_method).setOnClickListener(this);
+        root.findViewById(R.id.previous).setOnClickListener(this);
+        root.findViewById(R.id.play_operation).setOnClickListener(this);
+        root.findViewById(R.id.next).setOnClickListener(this);
         root.findViewById(R.id.favorite).setOnClickListener(this);
 
         SeekBar volumeControl = (SeekBar) root.findViewById(R.id.seekbar);
@@ -543,7 +543,7 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
 
         unregisterVolumeObserver();
 
-        ((ActivityMain) getActivity()).setActivityListener((ActivityListeners.ActivityListener) null);
+        ((ActivityMain) getActivity()).setActivityListener(null);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class BtConnector implements Connector {
     private boolean createBondReflect() {
         try {
             Method method = device.getClass().getMethod("createBond");
-            return ((Boolean) method.invoke(device)).booleanValue();
+            return (Boolean) method.invoke(device);
         } catch (Exception e) {
             // Any reflection failure, including a missing method, counts as a refused bond
             // request.

@@ -53,8 +53,8 @@ public class SpeakerDevice extends BaseDevice {
     private ConnectorCallback connectorCallback = new ConnectorCallback() {
         private PropertyBag buildStatusBundle(int status, int newState) {
             PropertyBag pb = new PropertyBag();
-            pb.put("attachment.gatt.status", Integer.valueOf(status));
-            pb.put("attachment.gatt.state", Integer.valueOf(newState));
+            pb.put("attachment.gatt.status", status);
+            pb.put("attachment.gatt.state", newState);
             return pb;
         }
 
@@ -448,7 +448,7 @@ public class SpeakerDevice extends BaseDevice {
         if (a2dpConnected != connected) {
             a2dpConnected = connected;
             if (!forceNotify) {
-                notifyChange(10800, Boolean.valueOf(a2dpConnected));
+                notifyChange(10800, a2dpConnected);
             }
         }
     }
@@ -464,7 +464,7 @@ public class SpeakerDevice extends BaseDevice {
         int g = Color.green(color);
         int b = Color.blue(color);
         float factor = 255.0f / Math.max(Math.max(r, g), b);
-        return Color.rgb(Math.min(255, (int) (((float) r) * factor)), Math.min(255, (int) (((float) g) * factor)), Math.min(255, (int) (((float) b) * factor)));
+        return Color.rgb(Math.min(255, (int) (r * factor)), Math.min(255, (int) (g * factor)), Math.min(255, (int) (b * factor)));
     }
 
     private void updateLightColor(int color, boolean forceNotify) {
