@@ -43,7 +43,7 @@ public class PasswordCreateDialogFragment extends BaseDialogFragment {
         String newPassword = getNewPassword();
         String confirmPassword = getConfirmPassword();
 
-        EditText newPasswordView = (EditText) getDialog().findViewById(R.id.new_password);
+        EditText newPasswordView = getDialog().findViewById(R.id.new_password);
         if (newPassword.equals(confirmPassword)) {
             // Both bounds are inclusive: with min 4 and max 8, lengths 4 through 8 pass.
             if (newPassword.length() >= getActivity().getResources().getInteger(R.integer.password_min_length)) {
@@ -80,7 +80,7 @@ public class PasswordCreateDialogFragment extends BaseDialogFragment {
         // -1 meaning none. It is removed after being shown so it appears only once.
         int error = getArguments().getInt("key.error", -1);
         if (error != -1) {
-            EditText newPasswordView = (EditText) getDialog().findViewById(R.id.new_password);
+            EditText newPasswordView = getDialog().findViewById(R.id.new_password);
             showError(newPasswordView, error);
             getArguments().remove("key.error");
         }
@@ -101,7 +101,7 @@ public class PasswordCreateDialogFragment extends BaseDialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_password_create, null);
 
-        EditText newPasswordView = (EditText) dialogView.findViewById(R.id.new_password);
+        EditText newPasswordView = dialogView.findViewById(R.id.new_password);
         // The hint is formatted from the same min and max integers that validate() enforces, so
         // the text matches the rule.
         String hintText = getString(R.string.password_new_hint,

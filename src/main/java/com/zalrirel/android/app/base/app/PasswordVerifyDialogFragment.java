@@ -49,7 +49,7 @@ public class PasswordVerifyDialogFragment extends BaseDialogFragment {
         // "key.error" is shown once on the password field, then removed.
         int error = getArguments().getInt("key.error", -1);
         if (error != -1) {
-            EditText passwordView = (EditText) getDialog().findViewById(R.id.password);
+            EditText passwordView = getDialog().findViewById(R.id.password);
             showError(passwordView, error);
             getArguments().remove("key.error");
         }

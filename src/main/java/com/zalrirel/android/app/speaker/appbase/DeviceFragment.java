@@ -359,7 +359,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         View view = inflater.inflate(R.layout.fragment_device, container, false);
         view.findViewById(R.id.action_bar_back).setOnClickListener(this);
 
-        ColorPicker colorPicker = (ColorPicker) view.findViewById(R.id.color_picker);
+        ColorPicker colorPicker = view.findViewById(R.id.color_picker);
         colorPicker.setIndicatorShown(false);
         colorPicker.setOnColorChangedListener(this);
         view.findViewById(R.id.button_increase_light_brightness)
@@ -388,7 +388,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         view.findViewById(R.id.button_mute).setOnClickListener(this);
         view.findViewById(R.id.layout_song_info).setOnClickListener(this);
 
-        SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekbar);
+        SeekBar seekBar = view.findViewById(R.id.seekbar);
         // The bar spans stream indices 0..maxVolume, so progress goes straight to changeVolume.
         seekBar.setMax(maxVolume);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -758,7 +758,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     }
 
     private void updateSeekBar(View view) {
-        SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekbar);
+        SeekBar seekBar = view.findViewById(R.id.seekbar);
         seekBar.setProgress(musicVolume);
     }
 
@@ -771,7 +771,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     }
 
     private void updateMuteIcon(View view) {
-        ImageView icButtonMute = (ImageView) view.findViewById(R.id.button_mute);
+        ImageView icButtonMute = view.findViewById(R.id.button_mute);
         // Level 0 means unmuted and 1 means muted. The image must be a LevelListDrawable or the
         // cast throws.
         int level = muted ? 1 : 0;
@@ -781,7 +781,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
 
     private void updateTitle(View baseView) {
         if (device2 != null) {
-            TextView title = (TextView) baseView.findViewById(R.id.actoin_bar_title);
+            TextView title = baseView.findViewById(R.id.actoin_bar_title);
             title.setText(device2.getName());
         }
     }
@@ -814,7 +814,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
                     break;
             }
         }
-        ImageView playOperation = (ImageView) view.findViewById(R.id.play_operation);
+        ImageView playOperation = view.findViewById(R.id.play_operation);
         LevelListDrawable playOperationDrawable = (LevelListDrawable) playOperation.getDrawable();
         playOperationDrawable.setLevel(isPlaying ? 1 : 0);
     }
@@ -829,14 +829,14 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
             artist = currentQueueItem.getDescription().getExtras().getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
         }
 
-        TextView titleView = (TextView) view.findViewById(R.id.title);
-        TextView listView = (TextView) view.findViewById(R.id.album);
+        TextView titleView = view.findViewById(R.id.title);
+        TextView listView = view.findViewById(R.id.album);
         titleView.setText(title);
         listView.setText(artist);
     }
 
     private void updateAlbumArt(View view) {
-        ImageView albumArtView = (ImageView) view.findViewById(R.id.icon);
+        ImageView albumArtView = view.findViewById(R.id.icon);
         if (currentQueueItem != null) {
             String albumArtPath = currentQueueItem.getDescription().getExtras().getString(MediaMetadataCompat
                     .METADATA_KEY_ALBUM_ART_URI);

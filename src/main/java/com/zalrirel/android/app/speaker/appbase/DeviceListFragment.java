@@ -52,11 +52,11 @@ public class DeviceListFragment extends BaseFragment implements
 		View root = inflater.inflate(R.layout.fragment_device_list, container,
 				false);
 
-		ListView listView = (ListView) root.findViewById(R.id.device_list);
+		ListView listView = root.findViewById(R.id.device_list);
 		adapter = new DeviceAdapter();
 		listView.setAdapter(adapter);
 
-		TextView appVersion = (TextView) root.findViewById(R.id.app_version);
+		TextView appVersion = root.findViewById(R.id.app_version);
 		PackageManager pm = getActivity().getPackageManager();
 		try {
 			PackageInfo pi = pm.getPackageInfo(getActivity().getPackageName(), 0);

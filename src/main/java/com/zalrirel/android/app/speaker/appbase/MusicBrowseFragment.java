@@ -187,9 +187,9 @@ public class MusicBrowseFragment extends DeviceConnectLegacyFragment implements
 			View view = inflater.inflate(itemLayout, parent, false);
 
 			if (item.isPlayable()) {
-				TextView text1 = (TextView) view.findViewById(R.id.text1);
-				TextView text2 = (TextView) view.findViewById(R.id.text2);
-				TextView text3 = (TextView) view.findViewById(R.id.text3);
+				TextView text1 = view.findViewById(R.id.text1);
+				TextView text2 = view.findViewById(R.id.text2);
+				TextView text3 = view.findViewById(R.id.text3);
 				text1.setText(item.getDescription().getTitle());
 				text2.setText(item.getDescription().getExtras()
 						.getString(MediaMetadata.METADATA_KEY_ARTIST));
@@ -203,8 +203,8 @@ public class MusicBrowseFragment extends DeviceConnectLegacyFragment implements
 					text.setText(item.getDescription().getTitle());
 				} else if (item.getMediaId().startsWith(
 						"__BY_ALBUM__")) {
-					TextView text1 = (TextView) view.findViewById(R.id.text1);
-					TextView text2 = (TextView) view.findViewById(R.id.text2);
+					TextView text1 = view.findViewById(R.id.text1);
+					TextView text2 = view.findViewById(R.id.text2);
 					text1.setText(item.getDescription().getTitle());
 					text2.setText(item.getDescription().getExtras()
 							.getString(MediaMetadata.METADATA_KEY_ARTIST));

@@ -341,15 +341,15 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
             album = currentItem.getDescription().getExtras().getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
         }
 
-        TextView titleView = (TextView) view.findViewById(R.id.title);
-        TextView albumView = (TextView) view.findViewById(R.id.album);
+        TextView titleView = view.findViewById(R.id.title);
+        TextView albumView = view.findViewById(R.id.album);
         titleView.setText(title);
         albumView.setText(album);
     }
 
     private void updateAlbumArt(View view) {
 
-        ImageView albumIcon = (ImageView) view.findViewById(R.id.icon);
+        ImageView albumIcon = view.findViewById(R.id.icon);
         Drawable iconDrawable = null;
         if (currentItem != null) {
             String iconURI = currentItem.getDescription().getExtras().getString(
@@ -365,7 +365,7 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
     }
 
     private void updatePlayIcon(View view) {
-        ImageView playIcon = (ImageView) view.findViewById(R.id.play_operation);
+        ImageView playIcon = view.findViewById(R.id.play_operation);
         LevelListDrawable drawable = (LevelListDrawable) playIcon.getDrawable();
 
         // Level 0 is the idle image and level 1 the active one. This state set must stay the same
@@ -390,7 +390,7 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
     }
 
     private void updateLoopIcon(View view) {
-        ImageView loopIcon = (ImageView) view.findViewById(R.id.loop_method);
+        ImageView loopIcon = view.findViewById(R.id.loop_method);
         LevelListDrawable drawable = (LevelListDrawable) loopIcon.getDrawable();
 
         // Levels: 0 none or other mode, 1 ALWAYS, 2 CURRENT_SONG, 3 RANDOM.
@@ -415,7 +415,7 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
     }
 
     private void updateFavoriteIcon(View view) {
-        ImageView favorite = (ImageView) view.findViewById(R.id.favorite);
+        ImageView favorite = view.findViewById(R.id.favorite);
         LevelListDrawable drawable = (LevelListDrawable) favorite.getDrawable();
 
         int lvl = 0;
@@ -485,7 +485,7 @@ public class MusicPlayFragment extends BaseSpeakerFragment implements View.OnCli
         root.findViewById(R.id.next).setOnClickListener(this);
         root.findViewById(R.id.favorite).setOnClickListener(this);
 
-        SeekBar volumeControl = (SeekBar) root.findViewById(R.id.seekbar);
+        SeekBar volumeControl = root.findViewById(R.id.seekbar);
 
         volumeControl.setMax(maxVolume);
         // Programmatic setProgress from updateVolumeSeekBar reports fromUser false, so a refresh
