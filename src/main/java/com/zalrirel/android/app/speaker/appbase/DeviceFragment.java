@@ -822,17 +822,17 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     private void updateTrackInfo(View view) {
         // Empty strings when there is no current item, so stale text is cleared.
         CharSequence title = "";
-        String artist = "";
+        String album = "";
 
         if (currentQueueItem != null) {
             title = currentQueueItem.getDescription().getTitle();
-            artist = currentQueueItem.getDescription().getExtras().getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
+            album = currentQueueItem.getDescription().getExtras().getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
         }
 
         TextView titleView = view.findViewById(R.id.title);
-        TextView listView = view.findViewById(R.id.album);
+        TextView albumView = view.findViewById(R.id.album);
         titleView.setText(title);
-        listView.setText(artist);
+        albumView.setText(album);
     }
 
     private void updateAlbumArt(View view) {
