@@ -2,6 +2,7 @@ package com.zalrirel.android.app.speaker.appbase;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LevelListDrawable;
@@ -303,10 +304,9 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     }
 
     private boolean hasStoragePermission() {
-        // Below API 23, permissions are granted at install. 0 is
-        // PackageManager.PERMISSION_GRANTED.
-        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(getContext(),
-                "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        // Below API 23, permissions are granted at install.
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(getContext(),
+                "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestStoragePermission() {

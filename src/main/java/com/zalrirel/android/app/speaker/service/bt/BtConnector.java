@@ -57,7 +57,7 @@ public class BtConnector implements Connector {
     private boolean bondDevice() {
         // Both paths return false only when the bond request could not be started. The outcome of
         // a started bond arrives later through onBondStateChanged.
-        return (Build.VERSION.SDK_INT >= 19) ? createBondDirect() : createBondReflect();
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ? createBondDirect() : createBondReflect();
     }
 
     private boolean createBondDirect() {

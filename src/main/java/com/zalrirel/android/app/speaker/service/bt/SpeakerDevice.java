@@ -243,8 +243,7 @@ public class SpeakerDevice extends BaseDevice {
 
         private void closeProfileProxy() {
             if (a2dpProfile != null) {
-                // 2 is BluetoothProfile.A2DP, the profile requested in requestProfileProxy().
-                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(2, a2dpProfile);
+                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
                 a2dpProfile = null;
             }
         }
