@@ -6,13 +6,13 @@ import com.zalrirel.android.app.base.app.DeviceConnectFragment;
 import com.zalrirel.android.app.speaker.service.bt.SpeakerDevice;
 
 public abstract class BaseSpeakerFragment extends DeviceConnectFragment {
-    protected SpeakerDevice device2;
+    protected SpeakerDevice speaker;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Typed copy of the base device. Null stays null; any other type throws
         // ClassCastException.
-        device2 = (SpeakerDevice) device;
+        speaker = (SpeakerDevice) device;
     }
 }

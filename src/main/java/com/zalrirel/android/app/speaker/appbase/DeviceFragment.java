@@ -426,26 +426,26 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     }
 
     @Override
-    public void onDeviceAdded(BluetoothDevice2 device2) {
+    public void onDeviceAdded(BluetoothDevice2 device) {
         // Adopts only the first device whose address matches "key.device.address". Later matches
         // are ignored.
-        if (this.device2 == null &&
-                device2.getAddress().equals(getArguments().get("key.device.address"))) {
-            this.device2 = (SpeakerDevice) device2;
+        if (this.speaker == null &&
+                device.getAddress().equals(getArguments().get("key.device.address"))) {
+            this.speaker = (SpeakerDevice) device;
             updateTitle(getView());
 
             // Auto-connects only on first launch and only from state 1.
-            if (this.device2.getState() == 1
+            if (this.speaker.getState() == 1
                     && getArguments().getBoolean("key.first_launch", false)) {
-                this.device2.connect();
+                this.speaker.connect();
             }
         }
     }
 
     @Override
-    public void onUpdate(BluetoothDevice2 device2, int what, Object arg1) {
+    public void onUpdate(BluetoothDevice2 device, int what, Object arg1) {
         // Compared by identity, not address.
-        if (device2 != this.device2) {
+        if (device != this.speaker) {
             return;
         }
         switch (what) {
@@ -454,7 +454,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
                 switch (connectionState) {
                     case 1:
                         if (getArguments().getBoolean("key.first_launch", false)) {
-                            this.device2.connect();
+                            this.speaker.connect();
                         }
                         break;
                     case 3:
@@ -496,21 +496,21 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
                     // Timeout: clears the flag, disconnects any adopted device and leaves the
                     // screen.
                     deviceFragment.getArguments().remove("key.first_launch");
-                    if (deviceFragment.device2 != null) {
-                        deviceFragment.device2.disconnect();
+                    if (deviceFragment.speaker != null) {
+                        deviceFragment.speaker.disconnect();
                     }
                     deviceFragment.goBack();
                     break;
                 case 1:
                 case 2:
                     DeviceFragment fragment = (DeviceFragment) message.obj;
-                    if (fragment.device2 == null) {
+                    if (fragment.speaker == null) {
                         break;
                     }
                     if (message.what == 1) {
-                        fragment.device2.increaseBrightness();
+                        fragment.speaker.increaseBrightness();
                     } else {
-                        fragment.device2.decreaseBrightness();
+                        fragment.speaker.decreaseBrightness();
                     }
                     // Reposts itself until it is removed. Holding for 1 s gives about 11 steps:
                     // one at press, then one every 100 ms.
@@ -559,8 +559,8 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     @Override
     public void onColorChanged(int color) {
         // Before the device is adopted the colour goes nowhere, as do the light controls.
-        if (device2 != null) {
-            device2.setLightColor(color);
+        if (speaker != null) {
+            speaker.setLightColor(color);
         }
     }
 
@@ -573,14 +573,14 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         }
         if (getArguments().getBoolean("key.first_launch",
                 false) == true) {
-            if (device2 == null || device2.getState() != 3) {
+            if (speaker == null || speaker.getState() != 3) {
                 view.findViewById(R.id.layout_progress_bar).setVisibility(View.VISIBLE);
                 // 8 * 1000L = 8000 ms. It is cancelled by state 3, the state-3 branch below, or
                 // onStop().
                 handler.sendMessageDelayed(handler.obtainMessage(0, this), 8 * 1000L);
 
-                if (device2 != null && device2.getState() == 1) {
-                    device2.connect();
+                if (speaker != null && speaker.getState() == 1) {
+                    speaker.connect();
                 }
             } else {
                 getArguments().remove("key.first_launch");
@@ -636,26 +636,26 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         int id = view.getId();
         if (id == R.id.action_bar_back) {
             goBack();
-        } else if (id == R.id.button_increase_light_brightness && device2 != null) {
-            device2.increaseBrightness();
-        } else if (id == R.id.button_decrease_light_brightness && device2 != null) {
-            device2.decreaseBrightness();
-        } else if (id == R.id.button_light_switch && device2 != null) {
-            device2.toggleLight();
-        } else if (id == R.id.button_audio_source_switch && device2 != null) {
-            device2.switchAudioSource();
-        } else if (id == R.id.button_power_off && device2 != null) {
-            device2.powerOff();
-        } else if (id == R.id.button_flash && device2 != null) {
-            device2.flash();
-        } else if (id == R.id.button_strobe && device2 != null) {
-            device2.strobe();
-        } else if (id == R.id.button_music && device2 != null) {
-            device2.music();
-        } else if (id == R.id.button_smooth && device2 != null) {
-            device2.smooth();
-        } else if (id == R.id.button_fade && device2 != null) {
-            device2.fade();
+        } else if (id == R.id.button_increase_light_brightness && speaker != null) {
+            speaker.increaseBrightness();
+        } else if (id == R.id.button_decrease_light_brightness && speaker != null) {
+            speaker.decreaseBrightness();
+        } else if (id == R.id.button_light_switch && speaker != null) {
+            speaker.toggleLight();
+        } else if (id == R.id.button_audio_source_switch && speaker != null) {
+            speaker.switchAudioSource();
+        } else if (id == R.id.button_power_off && speaker != null) {
+            speaker.powerOff();
+        } else if (id == R.id.button_flash && speaker != null) {
+            speaker.flash();
+        } else if (id == R.id.button_strobe && speaker != null) {
+            speaker.strobe();
+        } else if (id == R.id.button_music && speaker != null) {
+            speaker.music();
+        } else if (id == R.id.button_smooth && speaker != null) {
+            speaker.smooth();
+        } else if (id == R.id.button_fade && speaker != null) {
+            speaker.fade();
         } else if (id == R.id.button_music_artists) {
             if (hasStoragePermission()) {
                 openArtists();
@@ -780,9 +780,9 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     }
 
     private void updateTitle(View baseView) {
-        if (device2 != null) {
+        if (speaker != null) {
             TextView title = baseView.findViewById(R.id.actoin_bar_title);
-            title.setText(device2.getName());
+            title.setText(speaker.getName());
         }
     }
 
