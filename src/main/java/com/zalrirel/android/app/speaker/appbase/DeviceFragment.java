@@ -443,14 +443,14 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
     }
 
     @Override
-    public void onUpdate(BluetoothDevice2 device, int what, Object arg1) {
+    public void onUpdate(BluetoothDevice2 device, int code, Object value) {
         // Compared by identity, not address.
         if (device != this.speaker) {
             return;
         }
-        switch (what) {
+        switch (code) {
             case 10000:
-                int connectionState = (Integer) arg1;
+                int connectionState = (Integer) value;
                 switch (connectionState) {
                     case 1:
                         if (getArguments().getBoolean("key.first_launch", false)) {
