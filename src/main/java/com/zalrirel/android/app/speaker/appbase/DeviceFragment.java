@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MotionEventCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.zalrirel.android.app.base.app.ActivityListeners;
 import com.zalrirel.android.app.base.app.widget.ColorPicker;
@@ -214,8 +215,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         b.putString("key.title", getString(R.string.favorite));
         b.putString("key.media.id", "__FAVORITE__");
         fragment.setArguments(b);
-        // 4097: fragment open transition
-        getParentFragmentManager().beginTransaction().setTransition(4097)
+        getParentFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .replace(R.id.activity_main_container, fragment,
                         "FragmentMusicBrowse").addToBackStack(null).commit();
     }
@@ -227,7 +227,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         b.putString("key.title", getString(R.string.artists));
         b.putString("key.media.id", "__BY_ARTIST__");
         fragment.setArguments(b);
-        getParentFragmentManager().beginTransaction().setTransition(4097)
+        getParentFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .replace(R.id.activity_main_container, fragment,
                         "FragmentMusicBrowse").addToBackStack(null).commit();
     }
@@ -239,7 +239,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         b.putString("key.title", getString(R.string.songs));
         b.putString("key.media.id", "__ALL__");
         fragment.setArguments(b);
-        getParentFragmentManager().beginTransaction().setTransition(4097)
+        getParentFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .replace(R.id.activity_main_container, fragment,
                         "FragmentMusicBrowse").addToBackStack(null).commit();
     }
@@ -251,7 +251,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         b.putString("key.title", getString(R.string.albums));
         b.putString("key.media.id", "__BY_ALBUM__");
         fragment.setArguments(b);
-        getParentFragmentManager().beginTransaction().setTransition(4097)
+        getParentFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .replace(R.id.activity_main_container, fragment,
                         "FragmentMusicBrowse").addToBackStack(null).commit();
     }
@@ -321,7 +321,7 @@ public class DeviceFragment extends BaseSpeakerFragment implements View.OnClickL
         fragment.setArguments(b);
 
         // Unlike the browse screens, this back stack entry is named "FragmentMusicPlay".
-        getParentFragmentManager().beginTransaction().setTransition(4097)
+        getParentFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .replace(R.id.activity_main_container, fragment, "FragmentMusicPlay")
                 .addToBackStack("FragmentMusicPlay").commit();
     }
