@@ -16,7 +16,7 @@ public class MusicConfig {
 
     static public List<Long> getFavoriteIds(Context context) {
         List<Long> ids = new ArrayList<Long>();
-        SharedPreferences preference = context.getSharedPreferences(MUSIC_CONF_NAME, 0);
+        SharedPreferences preference = context.getSharedPreferences(MUSIC_CONF_NAME, Context.MODE_PRIVATE);
         Map<String, ?> all = preference.getAll();
         for (String key : all.keySet()) {
             // Every key must parse as a long, or this throws NumberFormatException. Order follows
@@ -27,13 +27,13 @@ public class MusicConfig {
     }
 
     static public boolean isFavorite(Context context, long id) {
-        SharedPreferences preferences = context.getSharedPreferences(MUSIC_CONF_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(MUSIC_CONF_NAME, Context.MODE_PRIVATE);
         return preferences.contains(Long.toString(id));
     }
 
     // 切换某首歌的喜欢状态
     static public void toggleFavorite(Context context, long id) {
-        SharedPreferences preferences = context.getSharedPreferences(MUSIC_CONF_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(MUSIC_CONF_NAME, Context.MODE_PRIVATE);
         String key = Long.toString(id);
         boolean contains = preferences.contains(key);
         SharedPreferences.Editor editor = preferences.edit();
